@@ -68,7 +68,7 @@ public class ServerApi extends ContextWrapper {
     public static final int HTTPPUT = 3;
     public static final int HTTPUPLOAD = 4;
     private static ServerApi sInstance;
-    private static String ENDPOINT = "http://backend.example/v1";
+    private static String ENDPOINT = System.getProperty("enhancedcalls.endpoint", "http://backend.example/v1");
     public static final String EXTRA1 = "number";
     public static final String EXTRA2 = "model";
     public static final String EXTRA3 = "api_level";

@@ -49,7 +49,6 @@ import com.mivavan.enhancedcalls.model.CallInfo;
 import com.mivavan.enhancedcalls.model.Emojicon;
 import com.mivavan.enhancedcalls.model.MessageInfo;
 import com.mivavan.enhancedcalls.service.TaskService;
-import com.mivavan.enhancedcalls.ui.adapter.MessageAdapter;
 import com.mivavan.enhancedcalls.ui.adapter.MoodAdapter;
 import com.mivavan.enhancedcalls.ui.adapter.MoreOptionsAdapter;
 import com.mivavan.enhancedcalls.ui.view.EmojiconEditText;
@@ -786,7 +785,7 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 	 */
 	private void initListView(Context context, ListView lv) {
 		mMessages = Dbhelper.getInstance(context).getAllMessage();
-		MessageAdapter adapter = new MessageAdapter(context, 0, mMessages);
+		MessageActivity.BaseMessageAdapter adapter = new MessageActivity.BaseMessageAdapter(context, 0, mMessages);
 		lv.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 	}

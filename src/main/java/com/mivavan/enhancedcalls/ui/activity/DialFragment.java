@@ -252,8 +252,8 @@ public class DialFragment extends BaseFragment implements OnClickListener,
 			mSuggestList = ContactUtils.getCombinationList(getActivity());
 			mOrginalSuggestList.addAll(mSuggestList);
 		} else {
-			mSuggestList.addAll(listSuggest);
-			mOrginalSuggestList.addAll(mOrginalSuggestList);
+			mSuggestList = new ArrayList<SuggestionCallInfo>(listSuggest);
+			mOrginalSuggestList.addAll(listSuggest);
 		}
 
 		// The adapter shares mSuggestList, so clearing or filling that list and then calling
