@@ -1,0 +1,49 @@
+package com.mivavan.enhancedcalls.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.mirivex.R;
+import com.mivavan.enhancedcalls.Config;
+import com.mivavan.enhancedcalls.support.AppTestCase;
+import com.mivavan.enhancedcalls.ui.activity.RegisterActivity;
+import com.mivavan.enhancedcalls.utils.CONST;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+public class RegisterActivityTest extends AppTestCase {
+
+    private RegisterActivity open() {
+        Intent intent = new Intent(app, RegisterActivity.class)
+                .putExtra(RegisterActivity.EXTRA_FROM_ACTIVITY, RegisterActivity.FROM_MAIN_ACITIVTY);
+        return Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void registersTheNumberWithTheChosenCountry() {
+        gcmKey();
+        RegisterActivity activity = open();
+        ((EditText) activity.findViewById(R.id.edt_number_sim1)).setText("06 11 11 11 11");
+        activity.findViewById(R.id.btn_register).performClick();
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(Config.isRegistered(app));
+        assertEquals("33611111111", Config.getMyNumber(app));
+        assertEquals(CONST.NEED_UPLOAD_CONTACT, Config.getIsNeedUpLoadContact(app));
+        List<Map<String, String>> users = requests("PUT /users");
+        Map<String, String> last = users.get(users.size() - 1);
+        assertEquals("33611111111", last.get("number"));
+        assertEquals(gcmKey(), last.get("gcm_key"));
+    }
+}
