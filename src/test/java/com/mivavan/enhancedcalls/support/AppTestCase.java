@@ -78,8 +78,16 @@ public abstract class AppTestCase {
         shadowOf(tm).setSimCountryIso("fr");
     }
 
+    /** Points ServerApi at another address for this test. */
+    protected static void useEndpoint(String endpoint) throws Exception {
+        Field field = ServerApi.class.getDeclaredField("ENDPOINT");
+        field.setAccessible(true);
+        field.set(null, endpoint);
+    }
+
     @After
     public void resetSingletons() throws Exception {
+        useEndpoint(backend().getEndpoint());
         for (Object[] f : new Object[][]{{Dbhelper.class, "mDbHelper"}, {ServerApi.class, "sInstance"},
                 {BitmapUtil.class, "mInstance"}, {ContactUtils.class, "listContacts"},
                 {ContactUtils.class, "mapContacts"}}) {

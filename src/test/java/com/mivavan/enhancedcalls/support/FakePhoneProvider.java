@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
 
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class FakePhoneProvider extends ContentProvider {
             return first;
         }
         if ("contacts".equals(first)) {
-            return "(SELECT contact_id AS _id, display_name, 1 AS has_phone_number, 0 AS starred"
+            return "(SELECT contact_id AS _id, display_name, CAST(1 AS INTEGER) AS has_phone_number, 0 AS starred"
                     + " FROM data WHERE mimetype='" + PHONE + "' GROUP BY contact_id)";
         }
         if ("data".equals(first) && path.size() > 1 && "phones".equals(path.get(1))) {
@@ -62,7 +63,7 @@ public class FakePhoneProvider extends ContentProvider {
                     new String[]{PHONE});
             MatrixCursor result = new MatrixCursor(projection);
             while (phones.moveToNext()) {
-                if (PhoneNumberUtils.compare(phones.getString(2), path.get(1))) {
+                if (sameNumber(phones.getString(2), path.get(1))) {
                     Object[] row = new Object[projection.length];
                     for (int i = 0; i < projection.length; i++) {
                         row[i] = "_id".equals(projection[i]) ? phones.getLong(0)
@@ -92,6 +93,15 @@ public class FakePhoneProvider extends ContentProvider {
         }
         c.close();
         return copy;
+    }
+
+    /**
+     * As the phone's lookup matches: loosely, or by the numbers' E.164 forms in the SIM's country.
+     */
+    private boolean sameNumber(String a, String b) {
+        String country = getContext().getSystemService(TelephonyManager.class).getSimCountryIso().toUpperCase();
+        String e164 = PhoneNumberUtils.formatNumberToE164(a, country);
+        return PhoneNumberUtils.compare(a, b) || (e164 != null && e164.equals(PhoneNumberUtils.formatNumberToE164(b, country)));
     }
 
     @Override

@@ -46,4 +46,33 @@ public class RegisterActivityTest extends AppTestCase {
         assertEquals("33611111111", last.get("number"));
         assertEquals(gcmKey(), last.get("gcm_key"));
     }
+
+    @Test
+    public void anEmptyNumberOrTheFirstCountryRowAsksToFillIn() {
+        gcmKey();
+        RegisterActivity activity = open();
+        activity.findViewById(R.id.btn_register).performClick();
+        assertEquals(app.getString(R.string.please_fill_empty_field), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        ((EditText) activity.findViewById(R.id.edt_number_sim1)).setText("06 11 11 11 11");
+        ((Spinner) activity.findViewById(R.id.list_countries)).setSelection(0);
+        activity.findViewById(R.id.btn_register).performClick();
+        assertEquals(app.getString(R.string.please_fill_empty_field), ShadowToast.getTextOfLatestToast());
+        assertTrue(requests("PUT /users").stream().noneMatch(r -> r.get("number").endsWith("611111111")));
+    }
+
+    @Test
+    public void anUnreachableServerShowsRegisterFailed() throws Exception {
+        gcmKey();
+        useEndpoint("http://127.0.0.1:9/v1");
+        RegisterActivity activity = open();
+        ((EditText) activity.findViewById(R.id.edt_number_sim1)).setText("06 11 11 11 11");
+        activity.findViewById(R.id.btn_register).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(app.getString(R.string.register_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(Config.isRegistered(app));
+        assertFalse(activity.isFinishing());
+    }
 }
