@@ -13,7 +13,12 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
+import android.widget.TextView;
+
+import com.mirivex.R;
 import com.mivavan.enhancedcalls.cache.CacheManager;
+import com.mivavan.enhancedcalls.service.FloatingView;
+import com.mivavan.enhancedcalls.service.MyService;
 import com.mivavan.enhancedcalls.database.Dbhelper;
 import com.mivavan.enhancedcalls.receiver.ServerApi;
 import com.mivavan.enhancedcalls.utils.BitmapUtil;
@@ -55,6 +60,7 @@ public abstract class AppTestCase {
     private static BackendStub sBackend;
 
     protected Application app;
+    private int firstRequest;
     protected final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 
     protected static synchronized BackendStub backend() {
@@ -70,7 +76,7 @@ public abstract class AppTestCase {
 
     @Before
     public void setUpPhone() {
-        backend();
+        firstRequest = backend().getRequests().size();
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FakePhoneProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(FakePhoneProvider.class, CallLog.AUTHORITY);
@@ -163,10 +169,11 @@ public abstract class AppTestCase {
         return body.toString("UTF-8");
     }
 
-    /** The requests the backend stand-in received at this path, oldest first. */
-    protected static List<Map<String, String>> requests(String request) {
+    /** The requests the backend stand-in received at this path during this test, oldest first. */
+    protected List<Map<String, String>> requests(String request) {
         List<Map<String, String>> found = new ArrayList<>();
-        for (Map<String, String> r : backend().getRequests()) {
+        List<Map<String, String>> all = backend().getRequests();
+        for (Map<String, String> r : all.subList(firstRequest, all.size())) {
             if (request.equals(r.get("request"))) {
                 found.add(r);
             }
@@ -238,5 +245,24 @@ public abstract class AppTestCase {
 
     protected static CacheManager cache() {
         return CacheManager.getInstance();
+    }
+
+    /** The call card MyService shows, or null when none is up. */
+    protected FloatingView card() {
+        try {
+            Field field = MyService.class.getDeclaredField("mFloatingView");
+            field.setAccessible(true);
+            return services.containsKey(MyService.class) ? (FloatingView) field.get(service(MyService.class)) : null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected String cardText(int id) {
+        return ((TextView) card().findViewById(id)).getText().toString();
+    }
+
+    protected String cardStatus() {
+        return card() == null ? null : cardText(R.id.txt_status_floatingview);
     }
 }
