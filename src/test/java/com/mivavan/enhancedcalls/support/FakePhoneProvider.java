@@ -58,6 +58,9 @@ public class FakePhoneProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         List<String> path = uri.getPathSegments();
+        if (path.contains("photo")) {
+            return new MatrixCursor(projection);
+        }
         if ("phone_lookup".equals(path.get(0))) {
             Cursor phones = mDb.rawQuery("SELECT contact_id, display_name, data1 FROM data WHERE mimetype=?",
                     new String[]{PHONE});

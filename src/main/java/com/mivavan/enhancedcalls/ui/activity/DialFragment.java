@@ -365,6 +365,7 @@ public class DialFragment extends BaseFragment implements OnClickListener,
 			currText += getActivity().getString(R.string.special_char);
 		} else if (v.getId() == R.id.call) {
 			handleCall();
+			currText = mText.getText().toString();
 		} else if (v.getId() == R.id.msg) {
 			sendMessage(getNumber());
 		} else if (v.getId() == R.id.btn_more) {
