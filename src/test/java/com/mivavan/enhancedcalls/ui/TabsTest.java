@@ -367,4 +367,88 @@ public class TabsTest extends AppTestCase {
         assertEquals("Bob", ((TextView) tab.findViewById(R.id.txt_main)).getText().toString());
         assertEquals("06 22 22 22 22", ((TextView) tab.findViewById(R.id.txt_secondary)).getText().toString());
     }
+
+    // ---- the call editor ----
+
+    @Test
+    public void theMessageCountsUpToFiftyCharactersAndIsCutThere() {
+        openTabs();
+        View editor = tab(3);
+        EditText msg = (EditText) editor.findViewById(R.id.msg);
+        TextView counter = (TextView) editor.findViewById(R.id.tv_CounterCharacter);
+        msg.setText("twelve chars");
+        assertEquals("12/50", counter.getText().toString());
+        msg.setText("12345678901234567890123456789012345678901234567890abc");
+        assertEquals("12345678901234567890123456789012345678901234567890", msg.getText().toString());
+        assertEquals("50/50", counter.getText().toString());
+    }
+
+    @Test
+    public void aPresetMessageAndAMoodArePickedAndSentWithTheCall() {
+        Dbhelper.getInstance(app).insertNewMessage(new com.mivavan.enhancedcalls.model.MessageInfo(0, "On my way", 1L));
+        Intent intent = new Intent(app, CallEditorActivity.class).putExtra(CallEditorActivity.EXTRA3, "0622222222")
+                .putExtra(CallEditorActivity.EXTRA4, "Bob");
+        CallEditorActivity editor = Robolectric.buildActivity(CallEditorActivity.class, intent).setup().get();
+        editor.findViewById(R.id.pick_more_include_pick_priority).performClick();
+        ListView messages = (ListView) editor.findViewById(R.id.listview);
+        assertEquals(Arrays.asList("On my way"), texts(messages, R.id.main));
+        messages.performItemClick(null, 0, 0);
+        assertEquals("On my way", ((EditText) editor.findViewById(R.id.msg)).getText().toString());
+
+        editor.findViewById(R.id.pick_mood_include_pick_priority).performClick();
+        ((android.widget.GridView) editor.findViewById(R.id.gridview_mood)).performItemClick(null, 2, 2);
+        editor.findViewById(R.id.btn_low).performClick();
+        editor.findViewById(R.id.btn_call).performClick();
+
+        CallInfo sent = shadowOf(app).getNextStartedService().getParcelableExtra("extra_callinfo");
+        assertEquals("On my way", sent.getMessage());
+        assertEquals(CONST.MOOD_LOL, sent.getMood());
+        assertEquals(CallInfo.LOW, sent.getPriority());
+        assertEquals(BOB, sent.getToNumber());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void clearingTheMoodSendsNone() {
+        Intent intent = new Intent(app, CallEditorActivity.class).putExtra(CallEditorActivity.EXTRA3, "0622222222");
+        CallEditorActivity editor = Robolectric.buildActivity(CallEditorActivity.class, intent).setup().get();
+        editor.findViewById(R.id.pick_mood_include_pick_priority).performClick();
+        ((android.widget.GridView) editor.findViewById(R.id.gridview_mood)).performItemClick(null, 2, 2);
+        editor.findViewById(R.id.pick_mood_include_pick_priority).performClick();
+        editor.findViewById(R.id.btn_clear_mood_include_pick_mood).performClick();
+        editor.findViewById(R.id.btn_call).performClick();
+        CallInfo sent = shadowOf(app).getNextStartedService().getParcelableExtra("extra_callinfo");
+        assertEquals(CONST.MOOD_NONE, sent.getMood());
+        assertEquals(CallInfo.MEDIUM, sent.getPriority());
+    }
+
+    @Test
+    public void fromTheContactActionCancelCloses() {
+        Intent intent = new Intent(app, CallEditorActivity.class).putExtra(CallEditorActivity.EXTRA3, "0622222222");
+        CallEditorActivity editor = Robolectric.buildActivity(CallEditorActivity.class, intent).setup().get();
+        editor.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void onTheEnhancedCallTabOkWithoutANumberDoesNothingAndCancelResets() {
+        addContact("Bob", "06 22 22 22 22");
+        useApp(app, BOB);
+        openTabs();
+        View editor = tab(3);
+        editor.findViewById(R.id.btn_call).performClick();
+        settle();
+        assertTrue(Dbhelper.getInstance(app).getAllLog().isEmpty());
+
+        ((ListView) editor.findViewById(R.id.listContact_rcdial_fragment)).performItemClick(null, 0, 0);
+        editor.findViewById(R.id.btn_high).performClick();
+        ((EditText) editor.findViewById(R.id.msg)).setText("hello");
+        editor.findViewById(R.id.btn_cancel).performClick();
+        assertEquals("", ((TextView) editor.findViewById(R.id.txt_main)).getText().toString());
+        assertEquals("", ((EditText) editor.findViewById(R.id.msg)).getText().toString());
+        assertEquals("0/50", ((TextView) editor.findViewById(R.id.tv_CounterCharacter)).getText().toString());
+        assertTrue(editor.findViewById(R.id.btn_medium).isSelected());
+        assertFalse(editor.findViewById(R.id.btn_high).isSelected());
+        assertFalse(main.isFinishing());
+    }
 }
