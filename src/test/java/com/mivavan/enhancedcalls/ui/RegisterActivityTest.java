@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.mirivex.R;
 import com.mivavan.enhancedcalls.Config;
+import com.mivavan.enhancedcalls.database.Dbhelper;
 import com.mivavan.enhancedcalls.support.AppTestCase;
 import com.mivavan.enhancedcalls.ui.activity.RegisterActivity;
 import com.mivavan.enhancedcalls.utils.CONST;
@@ -24,8 +26,12 @@ import java.util.Map;
 public class RegisterActivityTest extends AppTestCase {
 
     private RegisterActivity open() {
+        return open(RegisterActivity.FROM_MAIN_ACITIVTY);
+    }
+
+    private RegisterActivity open(int from) {
         Intent intent = new Intent(app, RegisterActivity.class)
-                .putExtra(RegisterActivity.EXTRA_FROM_ACTIVITY, RegisterActivity.FROM_MAIN_ACITIVTY);
+                .putExtra(RegisterActivity.EXTRA_FROM_ACTIVITY, from);
         return Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
     }
 
@@ -74,5 +80,19 @@ public class RegisterActivityTest extends AppTestCase {
         assertEquals(app.getString(R.string.register_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(Config.isRegistered(app));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void reRegisteringFromSettingsCanBeCancelledAndClearsLocalDataOnSuccess() {
+        gcmKey();
+        Dbhelper.getInstance(app).insertContactForceRing("33622222222");
+        RegisterActivity activity = open(RegisterActivity.FROM_SETTING);
+        assertEquals(View.GONE, open().findViewById(R.id.btn_cancel_register_acctivity).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_cancel_register_acctivity).getVisibility());
+        ((EditText) activity.findViewById(R.id.edt_number_sim1)).setText("06 11 11 11 12");
+        activity.findViewById(R.id.btn_register).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("33611111112", Config.getMyNumber(app));
+        assertTrue(Dbhelper.getInstance(app).getHashContactForceRing().isEmpty());
     }
 }
