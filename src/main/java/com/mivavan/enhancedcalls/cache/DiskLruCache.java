@@ -124,7 +124,8 @@ public final class DiskLruCache {
     }
 
     public synchronized Snapshot get(String key) throws IOException {
-        if (!mEntries.containsKey(key)) {
+        // get, not containsKey, so the read counts as a use in the access order
+        if (mEntries.get(key) == null) {
             return null;
         }
         File file = new File(mDirectory, key);
