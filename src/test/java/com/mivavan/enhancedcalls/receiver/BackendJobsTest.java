@@ -40,6 +40,13 @@ public class BackendJobsTest extends AppTestCase {
         Config.toggleRegisteredState(app, true);
     }
 
+    /** Registers ME, then MyService's first start uploads the phone's contacts. */
+    void registerMeAndUploadContacts() throws Exception {
+        registerMe();
+        MyService.startService(app);
+        waitFor(() -> Config.getIsNeedUpLoadContact(app) == CONST.NOT_NEED_UPLOAD_CONTACT);
+    }
+
     boolean usesApp(String number) {
         return Dbhelper.getInstance(app).getHashUseEC().containsKey(number);
     }
@@ -78,10 +85,7 @@ public class BackendJobsTest extends AppTestCase {
         addContact("Bob", "06 22 22 22 22");
         addContact("Carol", "06 33 33 33 33");
         http("PUT", "/users", "number=" + BOB + "&gcm_key=bob");
-        registerMe();
-
-        MyService.startService(app);
-        waitFor(() -> Config.getIsNeedUpLoadContact(app) == CONST.NOT_NEED_UPLOAD_CONTACT);
+        registerMeAndUploadContacts();
         List<JSONObject> pushes = deliverPushes();
         assertEquals("analyze_result", pushes.get(0).getString("cmd"));
         waitFor(() -> broadcastSent("action_update_useec"));
@@ -95,9 +99,7 @@ public class BackendJobsTest extends AppTestCase {
     @Test
     public void friendsJoiningAndLeavingArePushedIn() throws Exception {
         addContact("Dave", "06 44 44 44 44");
-        registerMe();
-        MyService.startService(app);
-        waitFor(() -> Config.getIsNeedUpLoadContact(app) == CONST.NOT_NEED_UPLOAD_CONTACT);
+        registerMeAndUploadContacts();
         deliverPushes();
 
         http("PUT", "/users", "number=33644444444&gcm_key=dave");
@@ -114,9 +116,7 @@ public class BackendJobsTest extends AppTestCase {
     @Test
     public void aContactAddedWhileTheServiceRunsReachesTheFriendList() throws Exception {
         addContact("Bob", "06 22 22 22 22");
-        registerMe();
-        MyService.startService(app);
-        waitFor(() -> Config.getIsNeedUpLoadContact(app) == CONST.NOT_NEED_UPLOAD_CONTACT);
+        registerMeAndUploadContacts();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         addContact("Eve", "06 55 55 55 55");
