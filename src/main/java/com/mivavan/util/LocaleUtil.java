@@ -13,6 +13,7 @@ import java.util.Locale;
 public class LocaleUtil {
 	private static String TRANSLATE = "translate";
 	public static String LANGUAGE = "language";
+	private static SharedPreferences.OnSharedPreferenceChangeListener sLanguageListener;
 
 	public static String getLangCode(Context context) {
 		SharedPreferences preferences =  PreferenceManager.getDefaultSharedPreferences(context);
@@ -60,7 +61,8 @@ public class LocaleUtil {
 		}
 		SharedPreferences userPrefs = PreferenceManager.getDefaultSharedPreferences(pref);
 
-		userPrefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		// SharedPreferences holds its listeners weakly, so the static field keeps this one alive.
+		sLanguageListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -70,7 +72,8 @@ public class LocaleUtil {
 						callback.onLanguageSelected(getLangCode(pref));
 				}
 			}
-		});
+		};
+		userPrefs.registerOnSharedPreferenceChangeListener(sLanguageListener);
 	}
 
 	public static interface Callback {

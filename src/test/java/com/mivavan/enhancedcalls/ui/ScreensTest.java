@@ -190,6 +190,7 @@ public class ScreensTest extends AppTestCase {
         SettingActivity activity = settings();
         LanguagePreference language = (LanguagePreference) activity.findPreference("language");
         assertTrue(Arrays.asList(language.getEntryValues()).contains("fr"));
+        System.gc();
         language.setValue("fr");
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
