@@ -45,7 +45,8 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void registeredUserGetsTheFourTabs() {
         Config.toggleRegisteredState(app, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         settle();
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
@@ -59,6 +60,9 @@ public class MainActivityTest extends AppTestCase {
                 RCDialFragment.class), tabs);
         assertEquals("Call log", pager.getAdapter().getPageTitle(1));
         assertNotNull(services.get(MyService.class));
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(android.provider.CallLog.Calls.CONTENT_URI).isEmpty());
     }
 
     @Test
