@@ -95,14 +95,14 @@ public class MyService extends Service {
     }
 
     /**
-     * The numbers as a JSON array, the text whose MD5 Utils.saveConfig stores.
+     * The list as a JSON array, the text whose MD5 Utils.saveConfig stores.
      */
     public static String getJsonString(ArrayList<String> listNumber) {
         return new JSONArray(listNumber).toString();
     }
 
     public static String getJsonName(ArrayList<String> listName) {
-        return new JSONArray(listName).toString();
+        return getJsonString(listName);
     }
 
     @Override
