@@ -121,6 +121,7 @@ public final class DiskLruCache {
 
     private void journal(String line) throws IOException {
         mJournalWriter.write(line + "\n");
+        mJournalWriter.flush();
     }
 
     public synchronized Snapshot get(String key) throws IOException {

@@ -53,6 +53,14 @@ public class DiskLruCacheTest {
     }
 
     @Test
+    public void theNextProcessCountsTheEntryCommittedLast() throws Exception {
+        File dir = folder.getRoot();
+        put(DiskLruCache.open(dir, 1, 1, 3000), "last", 2000);
+        put(DiskLruCache.open(dir, 1, 1, 3000), "next", 2000);
+        assertFalse(new File(dir, "last").exists());
+    }
+
+    @Test
     public void anOpenEditBlocksAnotherAndAnAbortLeavesNothing() throws Exception {
         DiskLruCache cache = DiskLruCache.open(folder.getRoot(), 1, 1, 100);
         DiskLruCache.Editor editor = cache.edit("k");
