@@ -59,11 +59,11 @@ public class Dbhelper extends ContextWrapper {
 	}
 
 	/** Message Info **/
-	public void insertNewMessage(MessageInfo messageInfo) {
+	public long insertNewMessage(MessageInfo messageInfo) {
 		ContentValues values = new ContentValues();
 		values.put("_content", messageInfo.getMessage());
 		values.put("_time", messageInfo.getTime());
-		mDb.insert("MessageInfoTbl", null, values);
+		return mDb.insert("MessageInfoTbl", null, values);
 	}
 
 	public void updateMessage(MessageInfo messageInfo) {

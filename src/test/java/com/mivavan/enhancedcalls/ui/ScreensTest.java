@@ -131,6 +131,26 @@ public class ScreensTest extends AppTestCase {
         assertEquals("changed", stored.get(0).getMessage());
     }
 
+    @Test
+    public void messagesAddedInThisVisitAreEditedAndDeletedInTheDatabase() {
+        MessageActivity activity = messages("other");
+        for (String text : new String[]{"call me back", "bye"}) {
+            shadowOf(activity).clickMenuItem(R.id.action_add);
+            settle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.msg)).setText(text);
+            dialog.findViewById(R.id.btn_ok).performClick();
+        }
+        rowMenu(activity, 1, 0);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.msg)).setText("Call me back, please");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        rowMenu(activity, 2, 1);
+
+        assertEquals(Arrays.asList("Call me back, please", "other"),
+                shown(Robolectric.buildActivity(MessageActivity.class).setup().get()));
+    }
+
     // ---- settings ----
 
     SettingActivity settings() {

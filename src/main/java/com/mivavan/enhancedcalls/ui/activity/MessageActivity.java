@@ -98,7 +98,7 @@ public class MessageActivity extends FragmentActivity {
     public void receiveResultFromDialogFm(MessageInfo info, int type) {
         if (info != null) {
             if (type == 1) {
-                mDbhelper.insertNewMessage(info);
+                info = new MessageInfo(mDbhelper.insertNewMessage(info), info.getMessage(), info.getTime());
                 // Appends to the end of the shared list whatever sort order is current.
                 mAdapter.add(info);
             } else {
