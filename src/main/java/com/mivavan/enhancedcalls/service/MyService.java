@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.Gravity;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.mivavan.enhancedcalls.utils.PhoneUtils;
 import com.mivavan.enhancedcalls.utils.TaskCallBack;
 import com.mivavan.enhancedcalls.utils.Utils;
 import com.mivavan.enhancescalls.observer.BaseContentObserver;
+import com.mivavan.enhancescalls.observer.CallObserver;
 import com.mirivex.R;
 
 import org.json.JSONArray;
@@ -33,7 +35,8 @@ import java.util.ArrayList;
 
 /**
  * Shows the call cards and the photo upload progress over other apps, and while the user is
- * registered keeps the server's copy of the contacts current. The static calls may come from any
+ * registered keeps the server's copy of the contacts current. It also watches the call log for
+ * the row of the last enhanced call (see stampLastestCall). The static calls may come from any
  * thread: each one hands its work to the service as an intent, and the service adds and removes
  * the views on the main thread.
  */
@@ -54,6 +57,7 @@ public class MyService extends Service {
     private FloatingView mFloatingView;
     private View mProgressView;
     private BaseContentObserver mContactObserver;
+    private CallObserver mCallObserver;
 
     public static void startService(Context context) {
         context.startService(new Intent(context, MyService.class));
@@ -105,10 +109,37 @@ public class MyService extends Service {
         return getJsonString(listName);
     }
 
+    /**
+     * Once the phone's call log holds the row of the enhanced call that
+     * Config.saveLastestCalllogInfo saved, gives the stored call that row's date, which the call
+     * log tab joins on, and clears the saved pair.
+     */
+    public static void stampLastestCall(Context context) {
+        CallInfo saved = Config.getLastestCalllogInfo(context);
+        if (saved.getToNumber() == null) {
+            return;
+        }
+        Cursor cursor = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                new String[]{CallLog.Calls.DATE}, CallLog.Calls.NUMBER + " = ?",
+                new String[]{saved.getToNumber()}, CallLog.Calls.DATE + " DESC");
+        if (cursor != null && cursor.moveToFirst()) {
+            Dbhelper.getInstance(context).updateExactlyTimeStampCallInfo(saved.getId(), cursor.getLong(0));
+            Config.clearLastestCalllogInfo(context);
+        }
+        MiscUtils.tryCloseCursor(cursor);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
         mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        mCallObserver = new CallObserver(new Handler());
+        mCallObserver.start(this, new Runnable() {
+            @Override
+            public void run() {
+                stampLastestCall(MyService.this);
+            }
+        });
     }
 
     @Override
@@ -212,15 +243,21 @@ public class MyService extends Service {
     }
 
     /**
-     * Compares the contacts with the snapshot Utils.saveConfig stored: new contacts go to the
-     * server's friend list, other changes of numbers replace it, and renamed contacts rebuild
-     * the use-EC table.
+     * Compares the contacts with the snapshot Utils.saveConfig stored: when only new contacts
+     * came, they go to the server's friend list; any other change of numbers replaces the list,
+     * and renamed contacts rebuild the use-EC table.
      */
     private void onContactsChanged() {
         ArrayList<String> listNumber = ContactUtils.getAllNumberInContact(this);
         int lastId = Config.getContactLastedIdValue(this);
-        if (ContactUtils.getIDLastestContact(this) > lastId) {
-            ServerApi.getInstance(this).uploadOneNewContact(getNumbersOfContactsAfter(lastId),
+        ArrayList<String> newNumbers = ContactUtils.getIDLastestContact(this) > lastId
+                ? getNumbersOfContactsAfter(lastId) : new ArrayList<String>();
+        ArrayList<String> oldNumbers = new ArrayList<String>(listNumber);
+        oldNumbers.removeAll(newNumbers);
+        if (!HashMD5Util.EncryptToMD5(getJsonString(oldNumbers)).equals(Config.getJsonStringMD5(this))) {
+            upLoadContact(listNumber);
+        } else if (!newNumbers.isEmpty()) {
+            ServerApi.getInstance(this).uploadOneNewContact(newNumbers,
                     Config.getMyNumber(this), new TaskCallBack.SimpleTaskCallback<String>() {
                         @Override
                         public void onSuccess(String result) {
@@ -230,9 +267,6 @@ public class MyService extends Service {
                         public void onFail(Throwable exception) {
                         }
                     });
-        } else if (!HashMD5Util.EncryptToMD5(getJsonString(listNumber))
-                .equals(Config.getJsonStringMD5(this))) {
-            upLoadContact(listNumber);
         }
         if (!HashMD5Util.EncryptToMD5(getJsonName(ContactUtils.getAllNameInContact(this)))
                 .equals(Config.getJsonNameMD5(this))) {
@@ -261,6 +295,7 @@ public class MyService extends Service {
         if (mContactObserver != null) {
             mContactObserver.stop(this);
         }
+        mCallObserver.stop(this);
         removeCard();
         hideProgress();
         super.onDestroy();

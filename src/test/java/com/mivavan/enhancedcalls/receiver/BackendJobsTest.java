@@ -126,6 +126,20 @@ public class BackendJobsTest extends AppTestCase {
         assertEquals(Arrays.asList("33655555555"), friends(upload.get("json_data")));
     }
 
+    @Test
+    public void aContactAddedAndAnotherDeletedTogetherBothReachTheServer() throws Exception {
+        addContact("Bob", "06 22 22 22 22");
+        addContact("Carol", "06 33 33 33 33");
+        registerMeAndUploadContacts();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        addContact("Eve", "06 55 55 55 55");
+        app.getContentResolver().delete(ContactsContract.Data.CONTENT_URI, "data1 = ?", new String[]{"06 33 33 33 33"});
+        waitFor(() -> requests("PUT /upload").size() == 2);
+        assertEquals(Arrays.asList("33622222222", "33655555555"),
+                friends(requests("PUT /upload").get(1).get("json_data")));
+    }
+
     static List<String> friends(String json) throws Exception {
         List<String> list = new ArrayList<>();
         org.json.JSONArray a = new JSONObject(json).getJSONArray("friends");

@@ -297,6 +297,30 @@ public class TabsTest extends AppTestCase {
         assertEquals(View.GONE, detail.findViewById(R.id.txt_durationCall_showmsg).getVisibility());
     }
 
+    @Test
+    public void anEnhancedCallPlacedFromTheTabsShowsOnTheRowThePhoneLogsLater() {
+        addContact("Bob", "06 22 22 22 22");
+        useApp(app, BOB);
+        openTabs();
+        View editor = tab(3);
+        ((ListView) editor.findViewById(R.id.listContact_rcdial_fragment)).performItemClick(null, 0, 0);
+        editor.findViewById(R.id.btn_high).performClick();
+        ((EditText) editor.findViewById(R.id.msg)).setText("About dinner");
+        editor.findViewById(R.id.btn_call).performClick();
+        waitFor(() -> !requests("PUT /phonecalls").isEmpty());
+
+        long placed = Dbhelper.getInstance(app).getAllLog().get(0).getTimeStamp();
+        addCall("Bob", "0622222222", CallLog.Calls.OUTGOING_TYPE, placed + 70, 30);
+        settle();
+        ListView list = (ListView) tab(1).findViewById(R.id.listview);
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Message: About dinner", ((TextView) row.findViewById(R.id.secondary_item_calllog)).getText().toString());
+        list.performItemClick(null, 1, 1);
+        settle();
+        assertEquals("About dinner", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg_ShowDetail)).getText().toString());
+        assertNull(Config.getLastestCalllogInfo(app).getToNumber());
+    }
+
     // ---- contacts ----
 
     @Test

@@ -86,6 +86,7 @@ public class MainActivity extends FragmentActivity {
         mCallObserver.start(this, new Runnable() {
             @Override
             public void run() {
+                MyService.stampLastestCall(MainActivity.this);
                 if (mUpdateCallLogCallback != null) {
                     mUpdateCallLogCallback.run();
                 }
