@@ -218,6 +218,7 @@ public class ScreensTest extends AppTestCase {
         Config.toggleRegisteredState(app, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals("fr", main.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Journal", ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getAdapter().getPageTitle(1));
     }
 
     // ---- force-ring contacts ----
