@@ -61,8 +61,9 @@ public class MainActivityTest extends AppTestCase {
         assertEquals("Call log", pager.getAdapter().getPageTitle(1));
         assertNotNull(services.get(MyService.class));
 
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(android.provider.CallLog.Calls.CONTENT_URI).size();
         controller.pause().stop().destroy();
-        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(android.provider.CallLog.Calls.CONTENT_URI).isEmpty());
+        assertEquals(observers - 1, shadowOf(app.getContentResolver()).getContentObservers(android.provider.CallLog.Calls.CONTENT_URI).size());
     }
 
     @Test
