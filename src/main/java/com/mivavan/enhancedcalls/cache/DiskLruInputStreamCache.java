@@ -21,7 +21,8 @@ public class DiskLruInputStreamCache {
 	public static int IO_BUFFER_SIZE = 8 * 1024;
 
 	/**
-	 * If open fails, mDiskCache stays null and every later call throws NullPointerException.
+	 * If open fails, mDiskCache stays null and the cache works as an empty one that keeps
+	 * nothing.
 	 */
 	public DiskLruInputStreamCache(Context c, long diskCacheSize) {
 		try {
@@ -72,6 +73,7 @@ public class DiskLruInputStreamCache {
 	public String put(String uri, InputStream in) {
 
 		DiskLruCache.Editor editor = null;
+		if (mDiskCache == null) return "";
 		try {
 			editor = mDiskCache.edit(uri);
 
@@ -106,6 +108,7 @@ public class DiskLruInputStreamCache {
 	 */
 	public InputStream getInputStream(String uri) {
 
+		if (mDiskCache == null) return null;
 		File file = new File(getCacheFolder(), uri);
 		if (file.exists()) {
 			try {
@@ -122,6 +125,7 @@ public class DiskLruInputStreamCache {
 
 		boolean contained = false;
 		DiskLruCache.Snapshot snapshot = null;
+		if (mDiskCache == null) return false;
 		try {
 			snapshot = mDiskCache.get(uri);
 			contained = snapshot != null;
@@ -137,6 +141,7 @@ public class DiskLruInputStreamCache {
 	}
 
 	public void clearCache() {
+		if (mDiskCache == null) return;
 		try {
 			mDiskCache.delete();
 		} catch (IOException e) {
@@ -153,6 +158,7 @@ public class DiskLruInputStreamCache {
 	 */
 	public void setMaxSizeCache(int maxSizeCache) {
 		long giga = 1024 * 1024 * 1024;
+		if (mDiskCache == null) return;
 		mDiskCache.setMaxSize(maxSizeCache * giga);
 	}
 
@@ -160,6 +166,7 @@ public class DiskLruInputStreamCache {
 	 * Rewrites the journal. A failure is only printed.
 	 */
 	public void rebuildCache() {
+		if (mDiskCache == null) return;
 		try {
 			mDiskCache.rebuildJournal();
 		} catch (IOException e) {

@@ -113,7 +113,7 @@ public class ContactsManager {
             Log.e("Contact", "id = " + c.getLong(0));
             long rawId = c.getLong(1);
             Log.e("rawId", "id = " + rawId);
-            mResolver.delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts._ID + " = ?", new String[]{String.valueOf(rawId)});
+            mResolver.delete(addCallerIsSyncAdapterParameter(ContactsContract.RawContacts.CONTENT_URI, true), ContactsContract.RawContacts._ID + " = ?", new String[]{String.valueOf(rawId)});
         }
         if (c != null) {
             c.close();
@@ -131,7 +131,7 @@ public class ContactsManager {
             Log.e("Contact", "id = " + c.getLong(0));
             long rawId = c.getLong(1);
             Log.e("rawId", "id = " + rawId);
-            mResolver.delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts._ID + " = ?", new String[]{String.valueOf(rawId)});
+            mResolver.delete(addCallerIsSyncAdapterParameter(ContactsContract.RawContacts.CONTENT_URI, true), ContactsContract.RawContacts._ID + " = ?", new String[]{String.valueOf(rawId)});
         }
         if (c != null) {
             c.close();

@@ -30,7 +30,7 @@ public class Dbhelper extends ContextWrapper {
 	// Database Name
 	public static final String DATABASE_NAME = "enhancedcalls.db";
 	private SQLiteDatabase mDb;
-	private static Dbhelper mDbHelper = null;
+	private static volatile Dbhelper mDbHelper = null;
 	public Context mContext;
 
 	public Dbhelper(Context base) {
@@ -48,7 +48,8 @@ public class Dbhelper extends ContextWrapper {
 	public static Dbhelper getInstance(Context context) {
 		if (mDbHelper == null) {
 			synchronized (Dbhelper.class) {
-				mDbHelper = new Dbhelper(context);
+				if (mDbHelper == null)
+					mDbHelper = new Dbhelper(context);
 			}
 		}
 		return mDbHelper;

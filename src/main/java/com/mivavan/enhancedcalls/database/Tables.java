@@ -42,7 +42,7 @@ public class Tables {
                 TIME + " TEXT " +
                 ")";
 
-        public static final String QUERY_DROP_TABLE = "DROP TABLE IF EXISTS " + CALLINFO.TABLE;
+        public static final String QUERY_DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE;
     }
 
 

@@ -67,7 +67,7 @@ public class ServerApi extends ContextWrapper {
     public static final int HTTPGET = 2;
     public static final int HTTPPUT = 3;
     public static final int HTTPUPLOAD = 4;
-    private static ServerApi sInstance;
+    private static volatile ServerApi sInstance;
     private static String ENDPOINT = System.getProperty("enhancedcalls.endpoint", "http://backend.example/v1");
     public static final String EXTRA1 = "number";
     public static final String EXTRA2 = "model";
@@ -93,7 +93,8 @@ public class ServerApi extends ContextWrapper {
     public static ServerApi getInstance(Context context) {
         if (sInstance == null)
             synchronized (ServerApi.class) {
-                sInstance = new ServerApi(context);
+                if (sInstance == null)
+                    sInstance = new ServerApi(context);
             }
         return sInstance;
     }
@@ -349,6 +350,7 @@ public class ServerApi extends ContextWrapper {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("Download image api", "Error when download image:" + e.getMessage());
+                    fail(e);
                 }
                 return null;
             }
@@ -579,10 +581,13 @@ public class ServerApi extends ContextWrapper {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         StatusLine status = response.getStatusLine();
         if (status.getStatusCode() != 200) {

@@ -130,7 +130,8 @@ public abstract class BaseTask<Params, Report, Result> extends
     }
 
     /**
-     * Reports the timeout to this object's mCallback, not to the callback of the task passed in.
+     * Reports the timeout to this object's mCallback, if one is set, not to the callback of the
+     * task passed in.
      */
     public <Params, Result> void excuteWithTimeout(
             final BaseTask<Params, ?, ?> task, long timeOut, Params... params) {
@@ -142,7 +143,8 @@ public abstract class BaseTask<Params, Report, Result> extends
             public void run() {
                 if (!task.isDone() && !task.isCancelled()) {
                     task.cancel(true);
-                    mCallback.onFail(new RuntimeException("Timeout"));
+                    if (mCallback != null)
+                        mCallback.onFail(new RuntimeException("Timeout"));
                 }
             }
 

@@ -13,6 +13,7 @@ import com.mivavan.enhancedcalls.cache.CacheManager;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtil {
@@ -112,6 +113,9 @@ public class BitmapUtil {
 		String  str_url=file.getAbsolutePath();
 		
 		Bitmap bit_map_new = decodeBitmapFixUI(str_url, MAX_WIDTH, MAX_HIEGHT);
+		// A missing or undecodable file is left as it is.
+		if (bit_map_new == null)
+			return;
 		
 		InputStream in = bitmapToInputStream(bit_map_new);
 	
@@ -209,8 +213,18 @@ public class BitmapUtil {
 		return in;
 	}
 
+	/**
+	 * Closes in once it is decoded.
+	 */
 	public Bitmap getBitmapFromInputStream(InputStream in) {
-		return BitmapFactory.decodeStream(in);
+		Bitmap bm = BitmapFactory.decodeStream(in);
+		try {
+			if (in != null)
+				in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bm;
 	}
 	
 

@@ -143,6 +143,8 @@ public class ContactUtils {
                             contactLookupCursor.getLong(0));
                     InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), imageUri);
                     photo = BitmapFactory.decodeStream(input);
+                    if (input != null)
+                        input.close();
                 }
             } finally {
                 contactLookupCursor.close();

@@ -55,7 +55,7 @@ public class StorageUtil {
 		try {
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
 			in = urlConnection.getInputStream();
 			Log.e("get input Stream", ((in == null) ? true : false)

@@ -103,6 +103,19 @@ public class ReceivingCallTest extends AppTestCase {
     }
 
     @Test
+    public void aPhotoMissingFromTheServerLeavesTheCardWithoutOne() throws Exception {
+        bobCalls("3", "photo-gone", "");
+        waitFor(() -> !requests("GET /image/photo-gone").isEmpty());
+        settle();
+        assertFalse(cache().getFile(app, "photo-gone").exists());
+
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0622222222");
+        waitFor(() -> card() != null);
+        assertEquals("Pick up", cardText(R.id.txt_msg));
+        assertEquals(View.GONE, card().findViewById(R.id.img_content_view_call_info).getVisibility());
+    }
+
+    @Test
     public void theClearButtonFadesTheCardAway() throws Exception {
         bobCalls("2", "", "");
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0622222222");
