@@ -141,7 +141,7 @@ public class ExceptionActivity extends Activity implements View.OnClickListener 
 		// normally.
 		try {
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-			emailIntent.setType("plain/text");
+			emailIntent.setType("text/plain");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 					new String[] { mailAddress });
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);

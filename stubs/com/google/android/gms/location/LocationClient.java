@@ -21,6 +21,10 @@ public class LocationClient {
         mCallbacks.onConnected(null);
     }
 
+    public void disconnect() {
+        mConnected = false;
+    }
+
     public boolean isConnected() {
         return mConnected;
     }

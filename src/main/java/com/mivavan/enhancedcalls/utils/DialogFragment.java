@@ -197,9 +197,10 @@ public class DialogFragment extends android.support.v4.app.DialogFragment{
 			    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
 			        public void onClick(DialogInterface dialog, int which) {
-			        	// Listeners for "_action_fill_editor" receive the call info, and then the
-			        	// whole fragment is closed, not just this prompt.
-			        	getActivity().sendBroadcast(new Intent("_action_fill_editor").putExtra("_extra_call_info", callInfo));
+			        	// This app's listeners for "_action_fill_editor" receive the call info, and then
+			        	// the whole fragment is closed, not just this prompt.
+			        	getActivity().sendBroadcast(new Intent("_action_fill_editor").setPackage(getActivity().getPackageName())
+			        			.putExtra("_extra_call_info", callInfo));
 			        	DialogFragment.this.dismiss();
 			        }
 			     })

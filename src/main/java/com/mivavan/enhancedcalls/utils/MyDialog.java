@@ -371,8 +371,10 @@ public class MyDialog extends Dialog {
 						setCountCharacter(s.length());
 					}
 					else {
-						// Over the limit: drop the last character and put the text back
-						String temp = s.delete(s.length()-1, s.length()).toString();
+						// Over the limit: drop the last character, both halves of an emoji, and put the
+						// text back
+						String temp = s.delete(s.length() - Character.charCount(Character.codePointBefore(s, s.length())),
+								s.length()).toString();
 						
 						viewHolder.edt.setText(temp);
 						viewHolder.edt.setSelection(temp.length());

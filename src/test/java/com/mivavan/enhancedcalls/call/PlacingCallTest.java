@@ -20,6 +20,7 @@ import com.mivavan.enhancedcalls.database.Dbhelper;
 import com.mivavan.enhancedcalls.model.CallInfo;
 import com.mivavan.enhancedcalls.receiver.GCMService;
 import com.mivavan.enhancedcalls.support.AppTestCase;
+import com.mivavan.enhancedcalls.support.FakePhoneProvider;
 import com.mivavan.enhancedcalls.ui.activity.CallEditorActivity;
 import com.mivavan.enhancedcalls.ui.activity.CallEditorFragment;
 import com.mivavan.enhancedcalls.ui.activity.HighPriorityCallActivity;
@@ -115,6 +116,7 @@ public class PlacingCallTest extends AppTestCase {
         assertEquals(BOB, logged.getToNumber());
         assertEquals(logged.getId(), Config.getLastestCalllogInfo(app).getId());
         assertNotEquals(CONST.CID_EMPTY, Config.getCIDCaller(app));
+        assertEquals(0, FakePhoneProvider.openCursors());
     }
 
     @Test
@@ -122,6 +124,7 @@ public class PlacingCallTest extends AppTestCase {
         Intent intent = new Intent(Intent.ACTION_VIEW, dataRow("vnd.android.cursor.item/com.mivavan.highcall", "Bob", "06 22 22 22 22"));
         HighPriorityCallActivity activity = Robolectric.buildActivity(HighPriorityCallActivity.class, intent).setup().get();
         assertTrue(activity.isFinishing());
+        assertEquals(0, FakePhoneProvider.openCursors());
         waitFor(() -> lastCallRequest() != null);
 
         Map<String, String> sent = lastCallRequest();

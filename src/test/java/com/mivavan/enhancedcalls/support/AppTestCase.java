@@ -80,6 +80,7 @@ public abstract class AppTestCase {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(FakePhoneProvider.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(FakePhoneProvider.class, CallLog.AUTHORITY);
+        FakePhoneProvider.openCursors();
         TelephonyManager tm = (TelephonyManager) app.getSystemService(TelephonyManager.class);
         shadowOf(tm).setSimCountryIso("fr");
     }

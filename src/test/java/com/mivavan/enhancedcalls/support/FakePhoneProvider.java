@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -22,6 +23,22 @@ import java.util.List;
 public class FakePhoneProvider extends ContentProvider {
     private static final String PHONE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
     private SQLiteDatabase mDb;
+    private static final List<Cursor> SERVED = new ArrayList<>();
+
+    /** How many of the cursors served since the last call are still open. */
+    public static synchronized int openCursors() {
+        int open = 0;
+        for (Cursor c : SERVED) {
+            open += c.isClosed() ? 0 : 1;
+        }
+        SERVED.clear();
+        return open;
+    }
+
+    private static synchronized Cursor served(Cursor c) {
+        SERVED.add(c);
+        return c;
+    }
 
     @Override
     public boolean onCreate() {
@@ -59,7 +76,7 @@ public class FakePhoneProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         List<String> path = uri.getPathSegments();
         if (path.contains("photo")) {
-            return new MatrixCursor(projection);
+            return served(new MatrixCursor(projection));
         }
         if ("phone_lookup".equals(path.get(0))) {
             Cursor phones = mDb.rawQuery("SELECT contact_id, display_name, data1 FROM data WHERE mimetype=?",
@@ -76,7 +93,7 @@ public class FakePhoneProvider extends ContentProvider {
                 }
             }
             phones.close();
-            return result;
+            return served(result);
         }
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(table(uri));
@@ -95,7 +112,7 @@ public class FakePhoneProvider extends ContentProvider {
             copy.addRow(row);
         }
         c.close();
-        return copy;
+        return served(copy);
     }
 
     /**

@@ -54,7 +54,7 @@ public class RegisterActivityTest extends AppTestCase {
     }
 
     @Test
-    public void anEmptyNumberOrTheFirstCountryRowAsksToFillIn() {
+    public void anEmptyNumberAsksToFillInAndTheFirstCountryRowRegisters() {
         gcmKey();
         RegisterActivity activity = open();
         activity.findViewById(R.id.btn_register).performClick();
@@ -64,8 +64,9 @@ public class RegisterActivityTest extends AppTestCase {
         ((EditText) activity.findViewById(R.id.edt_number_sim1)).setText("06 11 11 11 11");
         ((Spinner) activity.findViewById(R.id.list_countries)).setSelection(0);
         activity.findViewById(R.id.btn_register).performClick();
-        assertEquals(app.getString(R.string.please_fill_empty_field), ShadowToast.getTextOfLatestToast());
-        assertTrue(requests("PUT /users").stream().noneMatch(r -> r.get("number").endsWith("611111111")));
+        waitFor(activity::isFinishing);
+        assertEquals(app.getString(R.string.register_successful), ShadowToast.getTextOfLatestToast());
+        assertEquals("93611111111", Config.getMyNumber(app));
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.mivavan.enhancedcalls.model.ContactInfo;
 import com.mivavan.enhancedcalls.model.SectionItem;
 import com.mivavan.enhancedcalls.model.SuggestionCallInfo;
 import com.mivavan.enhancedcalls.support.AppTestCase;
+import com.mivavan.enhancedcalls.support.FakePhoneProvider;
 import com.mivavan.enhancedcalls.ui.activity.CallEditorActivity;
 import com.mivavan.enhancedcalls.ui.activity.DialFragment;
 import com.mivavan.enhancedcalls.ui.activity.MainActivity;
@@ -276,6 +277,8 @@ public class TabsTest extends AppTestCase {
         detail.findViewById(R.id.linearDialogInformation).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getPackage());
         View editor = tab(3);
         assertEquals("About dinner", ((EditText) editor.findViewById(R.id.msg)).getText().toString());
         assertTrue(editor.findViewById(R.id.btn_high).isSelected());
@@ -360,8 +363,10 @@ public class TabsTest extends AppTestCase {
         settle();
         assertTrue(toggle.isEnabled());
         assertEquals(View.GONE, tab.findViewById(R.id.headerFragmentContact).getVisibility());
+        FakePhoneProvider.openCursors();
         toggle.performClick();
         settle();
+        assertEquals(0, FakePhoneProvider.openCursors());
         ListView list = (ListView) tab.findViewById(R.id.listview);
         assertEquals(Arrays.asList("Bob"), texts(list, R.id.main));
         assertEquals(R.drawable.btn_enhanced_call_selector,
@@ -474,5 +479,8 @@ public class TabsTest extends AppTestCase {
         assertTrue(editor.findViewById(R.id.btn_medium).isSelected());
         assertFalse(editor.findViewById(R.id.btn_high).isSelected());
         assertFalse(main.isFinishing());
+        editor.findViewById(R.id.btn_call).performClick();
+        settle();
+        assertTrue(Dbhelper.getInstance(app).getAllLog().isEmpty());
     }
 }

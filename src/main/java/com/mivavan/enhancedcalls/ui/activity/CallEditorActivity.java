@@ -60,6 +60,7 @@ public class CallEditorActivity extends FragmentActivity {
                 contactName = cursor.getString(cursor.getColumnIndex("DATA1"));
                 photo = mContactImgLoader.getPhoto(number);
             }
+            cursor.close();
         } else {
             Log.e("Khong co gi het", "Khong co gi");
             // These keys must match EXTRA2–EXTRA4 as written by show(). Rename both sides

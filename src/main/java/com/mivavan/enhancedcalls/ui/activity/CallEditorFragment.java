@@ -170,8 +170,9 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 	private String mCurrentAddress = "";
 
 	/**
-	 * The argument keys "extra2", "extra3" and "extra4" are also read by onCreateView,
-	 * changInformation and the OK handler. Renaming one means changing all of them.
+	 * The argument keys "extra2", "extra3" and "extra4" are also used by onCreateView,
+	 * changInformation, clearInformation and the OK handler. Renaming one means changing all of
+	 * them.
 	 */
 	public static CallEditorFragment newInstance(Bitmap bm, String number, String name, int fromCase) {
 		CallEditorFragment frag = new CallEditorFragment();
@@ -460,13 +461,15 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Past 50 characters the last character is removed and the text is set again.
-				// Setting it fires this watcher again, so a 53-character paste is trimmed pass by
-				// pass down to 50. Trimming always cuts at the end and moves the cursor there.
+				// Past 50 characters the last character, both halves of an emoji, is removed and the
+				// text is set again. Setting it fires this watcher again, so a 53-character paste is
+				// trimmed pass by pass down to 50. Trimming always cuts at the end and moves the
+				// cursor there.
 				if (s.length() <= 50)
 					tv_Counter.setText(s.length() + "/" + MAX_COUNT_CHARACTER);
 				else {
-					String temp = s.delete(s.length() - 1, s.length()).toString();
+					String temp = s.delete(s.length() - Character.charCount(Character.codePointBefore(s, s.length())),
+							s.length()).toString();
 					mMessage.setText(temp);
 					mMessage.setSelection(temp.length());
 				}
@@ -513,6 +516,10 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 	}
 
 	private void clearInformation() {
+		// The OK handler reads the number from the arguments, so they are cleared with the views.
+		getArguments().putParcelable("extra2", null);
+		getArguments().putString("extra3", null);
+		getArguments().putString("extra4", null);
 		mMessage.setText("");
 		mMain.setText("");
 		mSecondary.setText("");
@@ -792,6 +799,7 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 
 	@Override
 	public void onDestroyView() {
+		mLocationClient.disconnect();
 		super.onDestroyView();
 	}
 

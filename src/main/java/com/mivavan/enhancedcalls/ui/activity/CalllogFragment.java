@@ -347,9 +347,13 @@ public class CalllogFragment extends BaseFragment implements AdapterView.OnItemC
                         holder.imgPriority
                                 .setBackgroundColor(getActivity().getResources().getColor(
                                         R.color.bg_priority_high));
+                    } else {
+                        holder.imgPriority
+                                .setBackgroundColor(getActivity().getResources().getColor(
+                                        android.R.color.transparent));
                     }
                     String msg = String.format(mContext.getString(R.string.message_s),
-                            info.getMessage());
+                            formatMsg(mContext, info));
                     holder.txtThirdLine.setText(msg);
                 } else if (e.mName != null) {
                     holder.imgPriority

@@ -63,6 +63,14 @@ public class ChooseContactForceRingActivity extends Activity implements OnClickL
 		new LoadContactTask(getApplicationContext()).execute();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Closes the adapter's current cursor, the first one or the last search's.
+		if (mAdapter != null)
+			mAdapter.changeCursor(null);
+		super.onDestroy();
+	}
+
 	public static void startActivity(Context context) {
 		context.startActivity(new Intent(context, ChooseContactForceRingActivity.class));
 	}

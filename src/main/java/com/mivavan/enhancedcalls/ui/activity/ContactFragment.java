@@ -186,6 +186,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 			// The toggle switches the source to the use-EC cursor from Dbhelper instead of the
 			// device contacts.
 			if(mFlagIsShowOnlyRC){
+				tryCloseCursor(cursorContact);
 				cursorContact = Dbhelper.getInstance(getActivity()).getCursorContactInfoUseEC();
 			}
 			ArrayList<ContactInfo> result = new ArrayList<ContactInfo>();
@@ -288,9 +289,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 
 		@Override
 		protected void onPostExecute(ArrayList<ContactInfo> result) {
-			// An empty first load creates no adapter, so mAdapter stays null and search does
-			// nothing until an adapter exists.
-			if (result != null && !result.isEmpty()) {
+			// An empty first load still creates the adapter, so a later reload can fill it.
+			if (result != null) {
 				// The adapter is built on this exact list object; every later refresh clears and
 				// refills it rather than assigning a new one.
 				mArrayContactInfo = result;

@@ -89,6 +89,7 @@ public class HighPriorityCallActivity extends FragmentActivity {
                 // cursor it stays open on its layout.
                 this.finish();
             }
+            mCursor.close();
         }
 
     }

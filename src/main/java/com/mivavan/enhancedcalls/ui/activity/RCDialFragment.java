@@ -174,12 +174,12 @@ public class RCDialFragment extends BaseFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		// This undoes the registration made on the activity in onCreateView.
 		if (mBroadCastLoadContact != null) {
 			getActivity().unregisterReceiver(mBroadCastLoadContact);
 		}
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	class MyTextWatcher implements TextWatcher {

@@ -399,8 +399,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	}
 
 	private boolean isEmpty() {
-		// Spinner position 0 counts as empty, as does an empty SIM 1 number.
-		return (isGetManualCountryCode()) ? (mCountries.getSelectedItemPosition() == 0 || TextUtils
+		// A spinner with no country selected counts as empty, as does an empty SIM 1 number.
+		return (isGetManualCountryCode()) ? (mCountries.getSelectedItemPosition() == AdapterView.INVALID_POSITION || TextUtils
 				.isEmpty(mEdtNumberSim1.getText().toString()))
 				: TextUtils.isEmpty(mEdtNumberSim1.getText().toString());
 	}
