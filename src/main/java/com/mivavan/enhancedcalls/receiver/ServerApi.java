@@ -69,19 +69,19 @@ public class ServerApi extends ContextWrapper {
     public static final int HTTPUPLOAD = 4;
     private static volatile ServerApi sInstance;
     private static String ENDPOINT = System.getProperty("enhancedcalls.endpoint", "http://backend.example/v1");
-    public static final String EXTRA1 = "number";
-    public static final String EXTRA2 = "model";
-    public static final String EXTRA3 = "api_level";
-    public static final String EXTRA4 = "gcm_key";
-    public static final String EXTRA5 = "from_number";
-    public static final String EXTRA6 = "to_number";
-    public static final String EXTRA7 = "priority";
-    public static final String EXTRA8 = "subject";
-    public static final String EXTRA9 = "mood";
-    public static final String EXTRA10 = "photoid";
-    public static final String EXTRA11 = "lat";
-    public static final String EXTRA12 = "lon";
-    public static final String EXTRA13 = "address";
+    public static final String EXTRA_NUMBER = "number";
+    public static final String EXTRA_MODEL = "model";
+    public static final String EXTRA_API_LEVEL = "api_level";
+    public static final String EXTRA_GCM_KEY = "gcm_key";
+    public static final String EXTRA_FROM_NUMBER = "from_number";
+    public static final String EXTRA_TO_NUMBER = "to_number";
+    public static final String EXTRA_PRIORITY = "priority";
+    public static final String EXTRA_SUBJECT = "subject";
+    public static final String EXTRA_MOOD = "mood";
+    public static final String EXTRA_PHOTOID = "photoid";
+    public static final String EXTRA_LAT = "lat";
+    public static final String EXTRA_LON = "lon";
+    public static final String EXTRA_ADDRESS = "address";
     private Context mContext;
 
     public ServerApi(Context context) {
@@ -110,12 +110,12 @@ public class ServerApi extends ContextWrapper {
 
                 String result = null;
                 ArrayList<NameValuePair> values = new ArrayList<NameValuePair>();
-                values.add(new BasicNameValuePair(EXTRA1, number));
+                values.add(new BasicNameValuePair(EXTRA_NUMBER, number));
                 values.add(new BasicNameValuePair(EXTRA_REGISTER_ALIAS, numberLine2));
-                values.add(new BasicNameValuePair(EXTRA2, Build.MODEL));
-                values.add(new BasicNameValuePair(EXTRA3, String.valueOf(Build.VERSION.SDK_INT)));
+                values.add(new BasicNameValuePair(EXTRA_MODEL, Build.MODEL));
+                values.add(new BasicNameValuePair(EXTRA_API_LEVEL, String.valueOf(Build.VERSION.SDK_INT)));
                 String idGcm = PrefUtils.getStringPreference(ServerApi.this, "pref_key_gcm_id", "");
-                values.add(new BasicNameValuePair(EXTRA4, idGcm));
+                values.add(new BasicNameValuePair(EXTRA_GCM_KEY, idGcm));
                 try {
                     ServerResponse response = push2CloudPut(values, ENDPOINT + "/users");
                     checkResponse(response);
@@ -146,7 +146,7 @@ public class ServerApi extends ContextWrapper {
                     jsonObject.put(EXTRA_FRIENDS, jsonArray);
 
                     ArrayList<NameValuePair> values = new ArrayList<NameValuePair>();
-                    values.add(new BasicNameValuePair(EXTRA1, ownNumber));
+                    values.add(new BasicNameValuePair(EXTRA_NUMBER, ownNumber));
                     values.add(new BasicNameValuePair(EXTRA_JSON_DATA, jsonObject.toString()));
 
 
@@ -181,7 +181,7 @@ public class ServerApi extends ContextWrapper {
                     jsonObject.put(EXTRA_FRIENDS, jsonArray);
 
                     ArrayList<NameValuePair> values = new ArrayList<NameValuePair>();
-                    values.add(new BasicNameValuePair(EXTRA1, ownNumber));
+                    values.add(new BasicNameValuePair(EXTRA_NUMBER, ownNumber));
                     values.add(new BasicNameValuePair(EXTRA_JSON_DATA, jsonObject.toString()));
 
 
@@ -241,8 +241,8 @@ public class ServerApi extends ContextWrapper {
                     UserRegisteredInfo data = Config.getRegisterInfo(ServerApi.this);
                     if (!TextUtils.isEmpty(data.getRegisteredNumber())) {
                         ArrayList<NameValuePair> values = new ArrayList<NameValuePair>();
-                        values.add(new BasicNameValuePair(EXTRA1, data.getRegisteredNumber()));
-                        values.add(new BasicNameValuePair(EXTRA4, ngCM));
+                        values.add(new BasicNameValuePair(EXTRA_NUMBER, data.getRegisteredNumber()));
+                        values.add(new BasicNameValuePair(EXTRA_GCM_KEY, ngCM));
 
                         ServerResponse response = push2CloudPut(values, ENDPOINT + "/usergcm");
 
@@ -401,15 +401,15 @@ public class ServerApi extends ContextWrapper {
             protected ServerResponse doInBackground(Void... params) {
 
                 ArrayList<NameValuePair> values = new ArrayList<NameValuePair>();
-                values.add(new BasicNameValuePair(EXTRA5, info.getMyNumber()));
-                values.add(new BasicNameValuePair(EXTRA6, info.getToNumber()));
-                values.add(new BasicNameValuePair(EXTRA7, String.valueOf(info.getPriority())));
-                values.add(new BasicNameValuePair(EXTRA8, info.getMessage()));
-                values.add(new BasicNameValuePair(EXTRA9, String.valueOf(info.getMood())));
-                values.add(new BasicNameValuePair(EXTRA10, info.getUidPhoto()));
-                values.add(new BasicNameValuePair(EXTRA11, String.valueOf(info.getLat())));
-                values.add(new BasicNameValuePair(EXTRA12, String.valueOf(info.getLon())));
-                values.add(new BasicNameValuePair(EXTRA13, info.getAddress()));
+                values.add(new BasicNameValuePair(EXTRA_FROM_NUMBER, info.getMyNumber()));
+                values.add(new BasicNameValuePair(EXTRA_TO_NUMBER, info.getToNumber()));
+                values.add(new BasicNameValuePair(EXTRA_PRIORITY, String.valueOf(info.getPriority())));
+                values.add(new BasicNameValuePair(EXTRA_SUBJECT, info.getMessage()));
+                values.add(new BasicNameValuePair(EXTRA_MOOD, String.valueOf(info.getMood())));
+                values.add(new BasicNameValuePair(EXTRA_PHOTOID, info.getUidPhoto()));
+                values.add(new BasicNameValuePair(EXTRA_LAT, String.valueOf(info.getLat())));
+                values.add(new BasicNameValuePair(EXTRA_LON, String.valueOf(info.getLon())));
+                values.add(new BasicNameValuePair(EXTRA_ADDRESS, info.getAddress()));
 
                 try {
 
@@ -625,7 +625,6 @@ public class ServerApi extends ContextWrapper {
             try {
                 json = new JSONObject(content);
                 response.setError(json.getInt("errorCode"));
-                response.getError();
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("TRACKER", content);
