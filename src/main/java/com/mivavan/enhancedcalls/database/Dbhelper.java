@@ -249,10 +249,10 @@ public class Dbhelper extends ContextWrapper {
 	public void refreshTableContactInfo(){
 		HashMap<String, String> hashContactUseEC = getHashUseEC();
 		deleteContactInfo();
-		Iterator hmIterator = hashContactUseEC.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> hmIterator = hashContactUseEC.entrySet().iterator();
 		while(hmIterator.hasNext()) {
-			Map.Entry mapEntry = (Map.Entry) hmIterator.next();
-			String number_after_standarized = (String) mapEntry.getKey();
+			Map.Entry<String, String> mapEntry = hmIterator.next();
+			String number_after_standarized = mapEntry.getKey();
 			addDataToTableContactInfo(number_after_standarized, CONST.APP_USE_EC);
 		}
 	}
