@@ -69,7 +69,8 @@ public class CallEditorActivity extends FragmentActivity {
             number = getIntent().getStringExtra("extra3");
             contactName = getIntent().getStringExtra("extra4");
         }
-        CallEditorFragment frag = CallEditorFragment.newInstance(photo, number, contactName, 2);
+        CallEditorFragment frag = CallEditorFragment.newInstance(photo, number, contactName,
+                CallEditorFragment.CASE_FROM_CONTACT_TAB);
         getSupportFragmentManager().beginTransaction().replace(R.id.content, frag).commit();
     }
 

@@ -93,10 +93,6 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 	public static final int CASE_FROM_RCDIAL_TAB = 1;
 	public static final int CASE_FROM_CONTACT_TAB = 2;
 
-	/**
-	 * The same limit is written as the literal 50 in the message TextWatcher, so the two must
-	 * change together.
-	 */
 	private static final int MAX_COUNT_CHARACTER = 50;
 
 	/**
@@ -465,7 +461,7 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 				// text is set again. Setting it fires this watcher again, so a 53-character paste is
 				// trimmed pass by pass down to 50. Trimming always cuts at the end and moves the
 				// cursor there.
-				if (s.length() <= 50)
+				if (s.length() <= MAX_COUNT_CHARACTER)
 					tv_Counter.setText(s.length() + "/" + MAX_COUNT_CHARACTER);
 				else {
 					String temp = s.delete(s.length() - Character.charCount(Character.codePointBefore(s, s.length())),
@@ -487,7 +483,7 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 
 		// Built on the application context. connect() is skipped while a connection is already in
 		// progress or open.
-		mECConnectionCallbacks = new DiaryConnectionCallbacks(getActivity());
+		mECConnectionCallbacks = new LocationConnectionCallbacks(getActivity());
 		mLocationClient = new LocationClient(getActivity().getApplicationContext(), mECConnectionCallbacks,
 				mECConnectionCallbacks);
 
@@ -595,7 +591,7 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 		mWrapperPickMoreOptions = (LinearLayout) view.findViewById(R.id.wrapperPickMoreOptions);
 	}
 
-	private DiaryConnectionCallbacks mECConnectionCallbacks;
+	private LocationConnectionCallbacks mECConnectionCallbacks;
 	private TextView mBtnBackPickMoreOptions;
 
 	private void onAddMedia(View v) {
@@ -654,7 +650,7 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Every branch slides the more-options panel back, whatever the result code.
 		if (requestCode == PICK_EMOJI_CODE) {
-			if (resultCode == getActivity().RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				Emojicon emojicon = (Emojicon) data.getSerializableExtra(EXTRA_EMOJICON_SELECTED);
 
 				input(mMessage, emojicon);
@@ -662,7 +658,7 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 			animateMoreOptions(getActivity(), mWrapperPickPriority, mWrapperPickMoreOptions, mGvMood);
 
 		} else if (requestCode == SELECT_PHOTO_CODE) {
-			if (resultCode == getActivity().RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				try {
 					final Uri uri = data.getData();
 					if (uri != null) {
@@ -676,7 +672,7 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 			animateMoreOptions(getActivity(), mWrapperPickPriority, mWrapperPickMoreOptions, mGvMood);
 
 		} else if (requestCode == TAKE_PHOTO_CODE) {
-			if (resultCode == getActivity().RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				new MyAddImageAsynTask(getActivity(), mUrImageCap, TAKE_PHOTO_CODE).execute();
 			} else {
 				// When the camera is cancelled, the file created for it in onMediaClick is removed
@@ -894,7 +890,7 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 
 		}
 
-		mIsPickingMsg = !mIsPickingMsg ? true : false;
+		mIsPickingMsg = !mIsPickingMsg;
 
 	}
 
@@ -942,7 +938,7 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 
 		}
 
-		mIsPickingMood = !mIsPickingMood ? true : false;
+		mIsPickingMood = !mIsPickingMood;
 
 	}
 
@@ -990,7 +986,7 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 
 		}
 
-		mIsPickMoreOptions = !mIsPickMoreOptions ? true : false;
+		mIsPickMoreOptions = !mIsPickMoreOptions;
 
 	}
 
@@ -1140,10 +1136,10 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 		public String address;
 	}
 
-	class DiaryConnectionCallbacks implements ConnectionCallbacks, OnConnectionFailedListener {
+	class LocationConnectionCallbacks implements ConnectionCallbacks, OnConnectionFailedListener {
 		private Context mContext;
 
-		public DiaryConnectionCallbacks(Context context) {
+		public LocationConnectionCallbacks(Context context) {
 			mContext = context;
 		}
 

@@ -65,7 +65,8 @@ public class RCDialFragment extends BaseFragment implements View.OnClickListener
 		mIsShowSofyKey = false;
 		// The editor instance is kept so that row taps and ACTION_FILL_EDITOR broadcasts can push
 		// data into it.
-		mFrag = CallEditorFragment.newInstance(null, "", "", 1);
+		mFrag = CallEditorFragment.newInstance(null, "", "",
+				CallEditorFragment.CASE_FROM_RCDIAL_TAB);
 		mFrameContent = (FrameLayout) rootView
 				.findViewById(R.id.content_rcdial_fragment);
 
