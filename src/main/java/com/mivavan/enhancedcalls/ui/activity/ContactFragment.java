@@ -48,7 +48,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 	ContactAdapter mAdapter;
 	ArrayList<ContactInfo> mArrayContactInfo;
 	ArrayList<ContactInfo> mArrayOriginal;
-	ContactFragment mFragmentActivity;
+	ContactFragment mFragment;
 	IndexableListView mList;
 	HashMap<String, String> mHashUseEC;
 	private BroadcastReceiver mBroadCastLoadContact;
@@ -239,7 +239,7 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		mFragmentActivity = this;
+		mFragment = this;
 		new LoadContactTask(getActivity().getApplicationContext()).execute();
 
 	}
@@ -327,12 +327,12 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 		 */
 		public void createHashIndexAlpla() {
 			alphaIndexer = new HashMap<String, Integer>();
-			for (int mContacts = 0; mContacts < mArrayContact.size(); mContacts++) {
-				if(mArrayContact.get(mContacts).getNormalizeName().length() > 0){
-				String s = String.valueOf(mArrayContact.get(mContacts).getNormalizeName().charAt(0)).toUpperCase();
+			for (int i = 0; i < mArrayContact.size(); i++) {
+				if(mArrayContact.get(i).getNormalizeName().length() > 0){
+				String s = String.valueOf(mArrayContact.get(i).getNormalizeName().charAt(0)).toUpperCase();
 				if (!alphaIndexer.containsKey(s) && 'A' <= s.charAt(0) && s.charAt(0) <= 'Z')
 				  {
-					alphaIndexer.put(s, mContacts);
+					alphaIndexer.put(s, i);
 				  }
 				}
 			}
@@ -344,8 +344,8 @@ public class ContactFragment extends BaseFragment implements View.OnClickListene
 			Collections.sort(sectionList);
 			sections = new String[sectionList.size()];
 			
-			for (int mContacts = 0; mContacts < sectionList.size(); mContacts++) {
-				sections[mContacts] = sectionList.get(mContacts);
+			for (int i = 0; i < sectionList.size(); i++) {
+				sections[i] = sectionList.get(i);
 			}
 		
 		}
