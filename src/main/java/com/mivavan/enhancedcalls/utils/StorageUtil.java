@@ -58,8 +58,7 @@ public class StorageUtil {
 			urlConnection.setDoOutput(false);
 			urlConnection.connect();
 			in = urlConnection.getInputStream();
-			Log.e("get input Stream", ((in == null) ? true : false)
-					+ "");
+			Log.e("get input Stream", (in == null) + "");
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("get input Stream", "bug when load");
