@@ -147,7 +147,7 @@ public class GCMService extends IntentService {
                 // Only priority 3 from a number in the force-ring table changes the sound profile.
                 // The stored flag lets IncomingCallReceiver restore volume and ringer mode when
                 // the call ends.
-                if (priority == 3 && Config.getForceRing(context)) {
+                if (priority == CallInfo.HIGH && Config.getForceRing(context)) {
                     HashMap<String, Boolean> hashContactForceRing = Dbhelper.getInstance(this).getHashContactForceRing();
                     if (hashContactForceRing.containsKey(number)) {
                         Log.e("ChangeSound", "Change");
@@ -298,7 +298,7 @@ public class GCMService extends IntentService {
             // For example, a waiting log stamped 45000 ms before now exceeds 30000 ms and gets
             // state 1. One stamped 10000 ms ago stays waiting.
             if (System.currentTimeMillis() - info.getTimeStamp() > DEFAULT_TIME_CLEAR_OLD_LOG) {
-                mDbhelper.updateLogResult(info.getId(), 1);
+                mDbhelper.updateLogResult(info.getId(), CallInfo.FAILED_DISPLAY_MSG);
             }
         }
 

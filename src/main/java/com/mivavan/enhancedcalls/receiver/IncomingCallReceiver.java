@@ -107,7 +107,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                     Log.e("IncommingReceiver", "show service handle call");
                     // state 2: call matched, result available
                     db.updateLogResult(info.getId(),
-                            2);
+                            CallInfo.SUCCESS_DISPLAY_MSG);
                     // Keeps the number exactly as the phone reported it, before normalization.
                     db.updateRawNumber(info.getId(), number);
                     MyService.showFloatingInfo(context, info);

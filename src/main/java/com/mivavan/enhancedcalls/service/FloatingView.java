@@ -179,11 +179,11 @@ public class FloatingView extends FrameLayout implements View.OnClickListener {
      * background.
      */
     public void setBackgroundFloatingView(int priority){
-        if (priority == 1)
+        if (priority == CallInfo.LOW)
             mParent.setBackgroundResource(R.drawable.bg_message_base_low);
-        else if (priority == 2)
+        else if (priority == CallInfo.MEDIUM)
             mParent.setBackgroundResource(R.drawable.bg_message_base_medium);
-        else if (priority == 3)
+        else if (priority == CallInfo.HIGH)
             mParent.setBackgroundResource(R.drawable.bg_message_base_high);
     }
 

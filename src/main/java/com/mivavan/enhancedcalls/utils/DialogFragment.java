@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.mivavan.enhancedcalls.model.CallInfo;
 import com.mivavan.enhancedcalls.model.Emojicon;
+import com.mivavan.enhancedcalls.ui.activity.CallEditorFragment;
 import com.mivavan.enhancedcalls.ui.activity.ImageViewerActivity;
 import com.mivavan.enhancedcalls.ui.activity.MessageActivity;
 import com.mivavan.enhancedcalls.ui.activity.PickEmojiActivity;
@@ -89,7 +90,7 @@ public class DialogFragment extends android.support.v4.app.DialogFragment{
 
 		switch (requestCode) {
 			// emoji picker result
-			case 101: {
+			case CallEditorFragment.PICK_EMOJI_CODE: {
 				switch (resultCode) {
 					case Activity.RESULT_OK: {
 						// Request code 101 matches the emoji picker started from the click
@@ -126,7 +127,7 @@ public class DialogFragment extends android.support.v4.app.DialogFragment{
 		// The detail values are wrapped in a CallInfo so a long press can broadcast them for
 		// reuse.
 		final CallInfo callInfo = new CallInfo(  -1L, number, priority, text, 0L, mood,
-                1, uidPhoto, lat, lon, address);
+                CallInfo.FAILED_DISPLAY_MSG, uidPhoto, lat, lon, address);
 		//manage click event on dialog
 		View.OnClickListener callback = new View.OnClickListener() {
 			@Override
@@ -145,7 +146,7 @@ public class DialogFragment extends android.support.v4.app.DialogFragment{
 				//btn select emoticon
 				else if(v.getId() == R.id.img_pick_emoji_create_message){
                     startActivityForResult(new Intent(getActivity(), PickEmojiActivity.class),
-                            101);
+                            CallEditorFragment.PICK_EMOJI_CODE);
 				}
 				// img content detail msg
 				else if (v.getId() == R.id.img_content_detail_msg) {

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivavan.enhancedcalls.cache.CacheManager;
+import com.mivavan.enhancedcalls.model.CallInfo;
 import com.mivavan.enhancedcalls.model.Emojicon;
 import com.mivavan.enhancedcalls.model.MessageInfo;
 import com.mirivex.R;
@@ -184,13 +185,13 @@ public class MyDialog extends Dialog {
 		
 		
 		// Values other than 1, 2, 3 and -1 leave the priority view as the layout defines it.
-		if (priority == 1) {		
+		if (priority == CallInfo.LOW) {		
 			viewHolder.imgPriority.setBackgroundColor(mContext.getResources().getColor(R.color.bg_priority_low));
-		} else if (priority == 2) {
+		} else if (priority == CallInfo.MEDIUM) {
 			viewHolder.imgPriority.setBackgroundColor(mContext.getResources().getColor(R.color.bg_priority_medium));
-		} else if (priority == 3) {
+		} else if (priority == CallInfo.HIGH) {
 			viewHolder.imgPriority.setBackgroundColor(mContext.getResources().getColor(R.color.bg_priority_high));
-		} else if (priority == -1) {
+		} else if (priority == CallInfo.NONE) {
 			viewHolder.imgPriority.setVisibility(View.GONE);
 		}
 	

@@ -1076,7 +1076,7 @@ public class CallEditorFragment extends Fragment implements OnClickListener {
 		CallInfo info = new CallInfo(fromNumber, toNumber, priority, msg, System.currentTimeMillis());
 		info.setMood(mood);
 		info.setUidPhoto(uid);
-		info.setStateCall(2);
+		info.setStateCall(CallInfo.SUCCESS_DISPLAY_MSG);
 		info.setCid(CONST.CID_EMPTY);
 		info.setLat(lat);
 		info.setLon(lon);

@@ -167,7 +167,7 @@ public class CalllogFragment extends BaseFragment implements AdapterView.OnItemC
         if (!(mAdapter.getItem(position) instanceof SectionItem)) {
             final CallLogEntry e = (CallLogEntry) mAdapter.getItem(position);
             String message = null;
-            int priority = -1;
+            int priority = CallInfo.NONE;
             int mood = CONST.MOOD_NONE;
             String uidPhoto = "";
             double lat = -1;
@@ -259,7 +259,7 @@ public class CalllogFragment extends BaseFragment implements AdapterView.OnItemC
                 CallInfo info = mMapCallInfo.get(e.mDate);
                 priority = info.getPriority();
             } else {
-                priority = -1;
+                priority = CallInfo.NONE;
             }
 
             return priority;
@@ -335,15 +335,15 @@ public class CalllogFragment extends BaseFragment implements AdapterView.OnItemC
                         }
                     }
                     holder.txtThirdLine.setVisibility(View.VISIBLE);
-                    if (info.getPriority() == 1) {
+                    if (info.getPriority() == CallInfo.LOW) {
                         holder.imgPriority
                                 .setBackgroundColor(getActivity().getResources().getColor(
                                         R.color.bg_priority_low));
-                    } else if (info.getPriority() == 2) {
+                    } else if (info.getPriority() == CallInfo.MEDIUM) {
                         holder.imgPriority
                                 .setBackgroundColor(getActivity().getResources().getColor(
                                         R.color.bg_priority_medium));
-                    } else if (info.getPriority() == 3) {
+                    } else if (info.getPriority() == CallInfo.HIGH) {
                         holder.imgPriority
                                 .setBackgroundColor(getActivity().getResources().getColor(
                                         R.color.bg_priority_high));

@@ -45,7 +45,7 @@ public class HighPriorityCallActivity extends FragmentActivity {
                 name = mCursor.getString(mCursor.getColumnIndex("DATA1"));
 
                 String toNumber = number;
-                int callType = 3;
+                int priority = CallInfo.HIGH;
                 String message = "";
 
                 int mood = CONST.MOOD_CONTACT_HIGH_CALL;
@@ -61,10 +61,10 @@ public class HighPriorityCallActivity extends FragmentActivity {
                 double lon = -1;
                 String address = "";
 
-                CallInfo info = new CallInfo(phoneNumber, toNumber, callType, message, time);
+                CallInfo info = new CallInfo(phoneNumber, toNumber, priority, message, time);
                 info.setMood(mood);
                 info.setUidPhoto(photoUid);
-                info.setStateCall(2);
+                info.setStateCall(CallInfo.SUCCESS_DISPLAY_MSG);
                 info.setCid(CONST.CID_EMPTY);
 
                 info.setLat(lat);
