@@ -1,6 +1,7 @@
 package com.mivavan.enhancedcalls;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 import com.mivavan.enhancedcalls.model.CallInfo;
 import com.mivavan.enhancedcalls.model.UserRegisteredInfo;
@@ -166,12 +167,12 @@ public class Config {
     }
 
     /**
-     * Returns 2 until setModeProfileDevice has stored a value.
+     * Returns RINGER_MODE_NORMAL until setModeProfileDevice has stored a value.
      */
     public static int getModeProfileDevice(Context ctx) {
 
         int mode = PrefUtils.getIntPreference(ctx, MODE_PROFILE,
-                2);
+                AudioManager.RINGER_MODE_NORMAL);
         return mode;
     }
 

@@ -193,7 +193,7 @@ public class GCMService extends IntentService {
                 }
                 // state 3: waiting for the call
                 CallInfo callInfo = new CallInfo(0, number, priority, subject,
-                        time, mood, 3, uidPhoto, lat, lon, address);
+                        time, mood, CallInfo.WAITING_TO_DISPLAY, uidPhoto, lat, lon, address);
 
                 callInfo.setCid(cid);
                 mDbhelper.insertNewLog(callInfo);

@@ -64,9 +64,7 @@ public class BitmapUtil {
 	public Bitmap resizeBitmap(String str_url) {
 
 		// The path must decode, because a null bitmap would throw on getWidth below.
-		Bitmap bit_map_new =BitmapFactory.decodeFile(str_url);
-	
-		Bitmap bit_map=bit_map_new;
+		Bitmap bit_map = BitmapFactory.decodeFile(str_url);
 
 		float float_new_width;
 
@@ -184,13 +182,13 @@ public class BitmapUtil {
 
 		// From 19 on, this counts the full allocation, which may exceed what the current size
 		// needs.
-		if (int_sdk >= 19) {// kitkat
+		if (int_sdk >= Build.VERSION_CODES.KITKAT) {
 
 			return bit_map.getAllocationByteCount();
 
 		}
 
-		if (int_sdk >= 12) { // honeycomb mr1 up to kitkat
+		if (int_sdk >= Build.VERSION_CODES.HONEYCOMB_MR1) { // up to kitkat
 
 			return bit_map.getByteCount();
 
@@ -202,15 +200,12 @@ public class BitmapUtil {
 	}
 
 	public InputStream bitmapToInputStream(Bitmap bit_map) {
-		InputStream in = null;
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// PNG is lossless, and the whole encoded image is held in memory.
 		bit_map.compress(Bitmap.CompressFormat.PNG, 0 /* ignored for PNG */,
 				bos);
 		byte[] bitmapdata = bos.toByteArray();
-		ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
-		in = bs;
-		return in;
+		return new ByteArrayInputStream(bitmapdata);
 	}
 
 	/**

@@ -27,16 +27,16 @@ public class DialogFragment extends android.support.v4.app.DialogFragment{
 	public static final int DIALOG_FRAGMENT = 1;
 	private MyDialog dialog;
 	public static void showCreateMsgDialog(FragmentManager fmManager) {
-		showDialog(fmManager, 1, "");
+		showDialog(fmManager, MyDialog.CREATE_MESSAGE, "");
 	}
 	public static void showUpdateMsgDialog(FragmentManager fmManager, String message) {
-		showDialog(fmManager, 2, message);
+		showDialog(fmManager, MyDialog.UPDATE_MESSAGE, message);
 	}
 
 	public static void showMsgDetailDialog(FragmentManager fmManager, String title, String titleNumber,
             String message, Bitmap avartar, int priority, int typeCall, long date, long duration, int mood,
 			String uidPhoto, double lat, double lon, String address) {
-		showDialog(fmManager, 3, title, titleNumber, message, avartar, priority,
+		showDialog(fmManager, MyDialog.SHOW_MESSAGE_DETAIL, title, titleNumber, message, avartar, priority,
                 typeCall, date, duration, mood, uidPhoto, lat, lon, address);
 	}
 
@@ -176,11 +176,11 @@ public class DialogFragment extends android.support.v4.app.DialogFragment{
 		};
 
 		// 1 = create, 2 = update, 3 = show message detail
-		if (type == 1) {
+		if (type == MyDialog.CREATE_MESSAGE) {
 			dialog.showCreateMessageDialog(callback, getActivity());
-		}else if (type == 2) {
+		}else if (type == MyDialog.UPDATE_MESSAGE) {
             dialog.showUpdateMessageDialog(text, callback, getActivity());
-        }else if (type == 3) {
+        }else if (type == MyDialog.SHOW_MESSAGE_DETAIL) {
 			dialog.showDefaultMsgDialog(callback, longClickCallback, name, number , text, bm, priority, typeCall,
                     dateCall, duration, mood, uidPhoto, lat, lon, address);
         }

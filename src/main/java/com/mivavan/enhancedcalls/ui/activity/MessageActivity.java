@@ -97,7 +97,7 @@ public class MessageActivity extends FragmentActivity {
      */
     public void receiveResultFromDialogFm(MessageInfo info, int type) {
         if (info != null) {
-            if (type == 1) {
+            if (type == MyDialog.CREATE_MESSAGE) {
                 info = new MessageInfo(mDbhelper.insertNewMessage(info), info.getMessage(), info.getTime());
                 // Appends to the end of the shared list whatever sort order is current.
                 mAdapter.add(info);
