@@ -58,8 +58,8 @@ public class CacheManager {
     public void deleteFile(Context c, String uri) {
 
         try {
-            File folder = getFile(c, uri);
-            folder.delete();
+            File file = getFile(c, uri);
+            file.delete();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -542,9 +542,9 @@ public class ContactUtils {
                 ContactsContract.PhoneLookup.NUMBER
         }, null, null, null);
         try {
-            int nameFieldColumnIndex = contactLookupCursor.getColumnIndex(ContactsContract.PhoneLookup.NUMBER);
+            int numberFieldColumnIndex = contactLookupCursor.getColumnIndex(ContactsContract.PhoneLookup.NUMBER);
             if (contactLookupCursor.moveToFirst()) {
-                number = contactLookupCursor.getString(nameFieldColumnIndex);
+                number = contactLookupCursor.getString(numberFieldColumnIndex);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
