@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 
 import com.mivavan.enhancedcalls.database.Dbhelper;
+import com.mivavan.enhancedcalls.model.CallInfo;
 import com.mivavan.enhancedcalls.utils.CONST;
 import com.mivavan.enhancedcalls.utils.PhoneUtils;
 
@@ -30,7 +31,7 @@ public abstract class BaseFragment extends Fragment {
             PhoneUtils.makeCall(getActivity(),
                     number,
                     false,
-                    -1,
+                    CallInfo.NONE,
                     "",
                     CONST.MOOD_NONE,
                     "",

@@ -92,7 +92,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
 		else if(mPrefForceRing == preference) {
 			if(Config.getForceRing(this)) ChooseContactForceRingActivity.startActivity(this);
 		}
-		else if(mPrefRegisterNumberSim1 == preference) startActivityForResult(new Intent(getApplicationContext(), RegisterActivity.class).putExtra("_EXTRA_FROM_ACTIVITY", 2), REGISTER);
+		else if(mPrefRegisterNumberSim1 == preference) startActivityForResult(new Intent(getApplicationContext(), RegisterActivity.class).putExtra(RegisterActivity.EXTRA_FROM_ACTIVITY, RegisterActivity.FROM_SETTING), REGISTER);
 		return true;
 	}
 	

@@ -47,8 +47,8 @@ public class MoreOptionsAdapter extends ArrayAdapter<Integer>{
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		
-		int drawableMood = Utils.getDrawableOptions(getItem(position));
-		viewHolder.img.setBackgroundResource(drawableMood);
+		int drawableOption = Utils.getDrawableOptions(getItem(position));
+		viewHolder.img.setBackgroundResource(drawableOption);
 
 		return convertView;
 	}
