@@ -18,12 +18,12 @@ import java.util.ArrayList;
 
 /**
  * Each number is stored as one raw contact under the app's account, holding a name row and two
- * custom data rows (MIMETYPE and MIMETYPE2) with the number in DATA4.
+ * custom data rows (MIMETYPE_HIGHCALL and MIMETYPE_REDCALL) with the number in DATA4.
  */
 public class ContactsManager {
 
-    private static String MIMETYPE = "vnd.android.cursor.item/com.mivavan.highcall";
-    private static String MIMETYPE2 = "vnd.android.cursor.item/com.mivavan.redcall";
+    private static String MIMETYPE_HIGHCALL = "vnd.android.cursor.item/com.mivavan.highcall";
+    private static String MIMETYPE_REDCALL = "vnd.android.cursor.item/com.mivavan.redcall";
 
     /**
      * Converts the standardized number to its stored contact form, so DATA4 matches what
@@ -38,8 +38,8 @@ public class ContactsManager {
 
         // Clears any earlier raw contact for this number first, so repeated adds leave one raw
         // contact per number.
-        removeContactMimeType1(context, number);
-        removeContactMimeType2(context, number);
+        removeHighCallMimeType(context, number);
+        removeRedCallMimeType(context, number);
         
         ContentResolver mResolver = context.getContentResolver();
 
@@ -70,7 +70,7 @@ public class ContactsManager {
                         addCallerIsSyncAdapterParameter(Data.CONTENT_URI,
                                 true))
                 .withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, MIMETYPE)
+                .withValue(Data.MIMETYPE, MIMETYPE_HIGHCALL)
                 .withValue(Data.DATA1, name)
                 .withValue(Data.DATA2, context.getString(R.string.custom_contact_action1_data2))
                 .withValue(Data.DATA3, context.getString(R.string.custom_contact_action1_data3))
@@ -83,7 +83,7 @@ public class ContactsManager {
                         addCallerIsSyncAdapterParameter(Data.CONTENT_URI,
                                 true))
                 .withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, MIMETYPE2)
+                .withValue(Data.MIMETYPE, MIMETYPE_REDCALL)
                 .withValue(Data.DATA1, name)
                 .withValue(Data.DATA2, context.getString(R.string.custom_contact_action2_data2))
                 .withValue(Data.DATA3, context.getString(R.string.custom_contact_action2_data3))
@@ -103,12 +103,12 @@ public class ContactsManager {
     
     /**
      * Deletes only the raw contact of the first matching row; deleting it also drops its other
-     * data rows, including the MIMETYPE row.
+     * data rows, including the MIMETYPE_HIGHCALL row.
      */
-    public static void removeContactMimeType2(Context context, String number) {
+    public static void removeRedCallMimeType(Context context, String number) {
         ContentResolver mResolver = context.getContentResolver();
         Cursor c = mResolver.query(Data.CONTENT_URI, new String[]{Data._ID, Data.RAW_CONTACT_ID},
-                ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Phone.DATA4 + " = ? ", new String[] {MIMETYPE2, number}, null);
+                ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Phone.DATA4 + " = ? ", new String[] {MIMETYPE_REDCALL, number}, null);
         if (c != null && c.moveToFirst()) {
             Log.e("Contact", "id = " + c.getLong(0));
             long rawId = c.getLong(1);
@@ -121,12 +121,12 @@ public class ContactsManager {
     }
 
     /**
-     * Same as removeContactMimeType2 but matches the MIMETYPE rows.
+     * Same as removeRedCallMimeType but matches the MIMETYPE_HIGHCALL rows.
      */
-    public static void removeContactMimeType1(Context context, String number) {
+    public static void removeHighCallMimeType(Context context, String number) {
         ContentResolver mResolver = context.getContentResolver();
         Cursor c = mResolver.query(Data.CONTENT_URI, new String[]{Data._ID, Data.RAW_CONTACT_ID},
-                ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Phone.DATA4 + " = ? ", new String[] {MIMETYPE, number}, null);
+                ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.Phone.DATA4 + " = ? ", new String[] {MIMETYPE_HIGHCALL, number}, null);
         if (c != null && c.moveToFirst()) {
             Log.e("Contact", "id = " + c.getLong(0));
             long rawId = c.getLong(1);
@@ -140,8 +140,8 @@ public class ContactsManager {
 
     public static void removeContact(Context context, String number_after_standard) {
         String number = ContactUtils.getNumberInContact(context, number_after_standard);
-        removeContactMimeType1(context, number);
-        removeContactMimeType2(context, number);
+        removeHighCallMimeType(context, number);
+        removeRedCallMimeType(context, number);
     }
 
     /**
