@@ -437,7 +437,7 @@ public class ServerApi extends ContextWrapper {
             protected void onPostExecute(ServerResponse result) {
                 PhoneUtils.makeCall(mContext, origToNumber, true, info.getPriority(), info.getMessage(), info.getMood(), info.getUidPhoto(), info.getLat(), info.getLon(), info.getAddress(), name);
                 if (result != null) {
-                    if (result.getError() == 0) {
+                    if (result.getError() == ServerResponse.RESPONSE_OK) {
                         setStatusFloatingView(R.string.txt_status_floating_view_sent);
                         Log.e("PostExcute", "" + result.getError());
                         JSONObject jsonObject = result.getExtra();
@@ -481,14 +481,14 @@ public class ServerApi extends ContextWrapper {
     }
 
     private void checkResponse(ServerResponse response) throws ServerException {
-        if (response.getError() != 0) {
+        if (response.getError() != ServerResponse.RESPONSE_OK) {
             throw new ServerException(response.getError(), response.getMessage());
         }
     }
 
     private int checkResponsePhoneCall(ServerResponse response) {
         int status;
-        if (response.getError() == 0)
+        if (response.getError() == ServerResponse.RESPONSE_OK)
             status = CONST.STATUS_MESSAGE_CALLER_SENDING;
         else
             status = CONST.STATUS_MESSAGE_CALLER_NOT_DELIVERED;
@@ -537,7 +537,7 @@ public class ServerApi extends ContextWrapper {
 
         StatusLine status = response.getStatusLine();
         if (status.getStatusCode() != 200) {
-            throw new ServerException(100, status.getReasonPhrase());
+            throw new ServerException(ServerResponse.ERROR_SERVER_UNKNOWN, status.getReasonPhrase());
         }
 
         InputStream inputStream = response.getEntity().getContent();
@@ -591,7 +591,7 @@ public class ServerApi extends ContextWrapper {
         }
         StatusLine status = response.getStatusLine();
         if (status.getStatusCode() != 200) {
-            throw new ServerException(100, status.getReasonPhrase());
+            throw new ServerException(ServerResponse.ERROR_SERVER_UNKNOWN, status.getReasonPhrase());
         }
 
         HttpEntity httpEntity = response.getEntity();
@@ -618,7 +618,7 @@ public class ServerApi extends ContextWrapper {
     private ServerResponse convertServerResponse(String content) {
         ServerResponse response;
         if (TextUtils.isEmpty(content)) {
-            response = new ServerResponse(100, "Empty response");
+            response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, "Empty response");
         } else {
             response = new ServerResponse();
             JSONObject json;
@@ -628,10 +628,10 @@ public class ServerApi extends ContextWrapper {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("TRACKER", content);
-                response = new ServerResponse(100, e.getMessage());
+                response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, e.getMessage());
             } catch (Throwable e) {
                 e.printStackTrace();
-                response = new ServerResponse(100, e.getMessage());
+                response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, e.getMessage());
             }
         }
         return response;
@@ -640,7 +640,7 @@ public class ServerApi extends ContextWrapper {
     private ServerResponse convertServerResponseFromGetAnalyze(String content) {
         ServerResponse response;
         if (TextUtils.isEmpty(content)) {
-            response = new ServerResponse(100, "Empty response");
+            response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, "Empty response");
         } else {
             response = new ServerResponse();
             JSONObject json;
@@ -648,16 +648,16 @@ public class ServerApi extends ContextWrapper {
                 json = new JSONObject(content);
                 response.setError(json.getInt("errorCode"));
 
-                if (response.getError() == 0) {
+                if (response.getError() == ServerResponse.RESPONSE_OK) {
                     response.setExtra(json);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("TRACKER HTTPGET", content);
-                response = new ServerResponse(100, e.getMessage());
+                response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, e.getMessage());
             } catch (Throwable e) {
                 e.printStackTrace();
-                response = new ServerResponse(100, e.getMessage());
+                response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, e.getMessage());
             }
         }
         return response;
@@ -666,7 +666,7 @@ public class ServerApi extends ContextWrapper {
     private ServerResponse convertServerResponsePutPhoneCall(String content) {
         ServerResponse response;
         if (TextUtils.isEmpty(content)) {
-            response = new ServerResponse(100, "Empty response");
+            response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, "Empty response");
         } else {
             response = new ServerResponse();
             JSONObject json;
@@ -675,7 +675,7 @@ public class ServerApi extends ContextWrapper {
                 json = new JSONObject(content);
                 response.setError(json.getInt("errorCode"));
 
-                if (response.getError() == 0) {
+                if (response.getError() == ServerResponse.RESPONSE_OK) {
                     String extra = json.getString("data");
                     if (!TextUtils.isEmpty(extra) && !extra.equals("{}")) {
                         response.setExtra(new JSONObject(extra));
@@ -684,10 +684,10 @@ public class ServerApi extends ContextWrapper {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("TRACKER", content);
-                response = new ServerResponse(100, e.getMessage());
+                response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, e.getMessage());
             } catch (Throwable e) {
                 e.printStackTrace();
-                response = new ServerResponse(100, e.getMessage());
+                response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, e.getMessage());
             }
         }
         return response;
@@ -696,7 +696,7 @@ public class ServerApi extends ContextWrapper {
     private ServerResponse convertServerResponseUpload(String content) {
         ServerResponse response;
         if (TextUtils.isEmpty(content)) {
-            response = new ServerResponse(100, "Empty response");
+            response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, "Empty response");
         } else {
             response = new ServerResponse();
             JSONObject json;
@@ -706,7 +706,7 @@ public class ServerApi extends ContextWrapper {
                 response.setError(json.getInt("errorCode"));
                 Log.v("JSON", json.toString());
 
-                if (response.getError() == 0) {
+                if (response.getError() == ServerResponse.RESPONSE_OK) {
                     String extra = json.getString("data");
                     if (!TextUtils.isEmpty(extra) && !extra.equals("{}")) {
                         response.setExtra(new JSONObject(extra));
@@ -715,10 +715,10 @@ public class ServerApi extends ContextWrapper {
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e("TRACKER", content);
-                response = new ServerResponse(100, e.getMessage());
+                response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, e.getMessage());
             } catch (Throwable e) {
                 e.printStackTrace();
-                response = new ServerResponse(100, e.getMessage());
+                response = new ServerResponse(ServerResponse.ERROR_SERVER_UNKNOWN, e.getMessage());
             }
         }
         return response;
