@@ -35,6 +35,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
@@ -536,7 +537,7 @@ public class ServerApi extends ContextWrapper {
         }
 
         StatusLine status = response.getStatusLine();
-        if (status.getStatusCode() != 200) {
+        if (status.getStatusCode() != HttpStatus.SC_OK) {
             throw new ServerException(ServerResponse.ERROR_SERVER_UNKNOWN, status.getReasonPhrase());
         }
 
@@ -590,7 +591,7 @@ public class ServerApi extends ContextWrapper {
             throw e;
         }
         StatusLine status = response.getStatusLine();
-        if (status.getStatusCode() != 200) {
+        if (status.getStatusCode() != HttpStatus.SC_OK) {
             throw new ServerException(ServerResponse.ERROR_SERVER_UNKNOWN, status.getReasonPhrase());
         }
 
