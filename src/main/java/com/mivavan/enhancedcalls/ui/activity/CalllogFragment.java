@@ -220,7 +220,6 @@ public class CalllogFragment extends BaseFragment implements AdapterView.OnItemC
             this.mInflater = LayoutInflater.from(context);
             data = list;
             mMapCallInfo = mapCallInfo;
-            new ContactImageLoader(context);
             mContext = context;
         }
 
